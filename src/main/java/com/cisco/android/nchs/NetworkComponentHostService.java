@@ -1858,7 +1858,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
 		List<ResolveInfo> apps = getComponentInfoFromPackageManager();
 		for (ResolveInfo r : apps) {
 			if (!componentAlreadyInComponentList(r, infoList)) {
-				NativeComponentInfo ni = new NativeComponentInfo(getBaseContext(), (String)r.loadLabel(getPackageManager()), getResources().getString(R.string.not_running), NCHSState.IDLE, new TreeMap<String, String>(), r.activityInfo.packageName);
+				NativeComponentInfo ni = new NativeComponentInfo(getBaseContext(), (String)r.loadLabel(getPackageManager()), getResources().getString(R.string.not_running), NCHSState.IDLE, new TreeMap<String, Boolean>(), r.activityInfo.packageName);
 				infoList.add(ni);
 			}
 		}

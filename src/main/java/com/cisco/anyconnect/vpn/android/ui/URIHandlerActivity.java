@@ -137,7 +137,6 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
             });
         }
 
-        @Override
         public void DeleteL10nDataCB(boolean isSuccessful) throws RemoteException {
             // unexpected case
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,

@@ -1,0 +1,6 @@
+package com.cisco.anyconnect.vpn.android.service;
+
+/** Receives new application messages. */
+interface ILogUpdateListener {
+    void AppMessageCB(in NoticeInfo msg);
+}
