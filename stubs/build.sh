@@ -4,3 +4,8 @@ set -e
 TARGET="$1"
 JDK="$2"
 mkdir -p "$TARGET/native"
+# The native libraries the jni classes load (stubs/native).
+[ -f stubs/native/build.sh ] && bash stubs/native/build.sh "$TARGET" "$JDK"
+# The component the host service installs, its signature and the assets (stubs/component).
+[ -f stubs/component/build.sh ] && bash stubs/component/build.sh "$TARGET" "$JDK"
+true
