@@ -649,6 +649,7 @@ public class CredentialActivity extends ACActivity
                     if (tv_combo == null || sp_combo == null) {
                         AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Could not find spHeader or spCombo after inflation.");
                         Globals.OnTerminalError(this, UITranslator.getString(R.string.error_view_not_found));
+                        return;
                     }
 
                     ArrayList<String> combolist = new ArrayList<String>();
@@ -790,7 +791,7 @@ public class CredentialActivity extends ACActivity
                             v.setFocusable(false);
 
                             EditText e = (EditText)v;
-                            if (index < currentPromptEntryViews.size()) {
+                            if (index < currentPromptEntryViews.size() - 1) {
                                 // If there are more elements to add after this then show next on IME.
                                 e.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                             } else {

@@ -451,13 +451,9 @@ public class SettingsActivity extends ACActivity
 														public void onClick(DialogInterface dialog,
 																int which)
 														{
-															// The restart result is set before SetFipsMode, so
-															// it stays set even if the call fails or throws.
 															boolean stat;
 															try
 															{
-																// Result code asking the caller to restart
-																setResult(37);
 																stat =
 																		mVpnService
 																				.SetFipsMode(fipsPref
@@ -496,6 +492,8 @@ public class SettingsActivity extends ACActivity
 																}
 																else
 																{
+																	// Result code asking the caller to restart
+																	setResult(37);
 																	// Disconnect from NCHS.
 																	if (mNchsConnected)
 																	{
