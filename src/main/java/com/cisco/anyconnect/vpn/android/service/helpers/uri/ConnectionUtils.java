@@ -312,6 +312,11 @@ public class ConnectionUtils
     {
         boolean bSuccess = false;
         mNewConnection = createConnection(name, host);
+        if (null == mNewConnection) {
+            mCallback.ImportEndCB(false, mContext.getString(R.string.create_conn_invalid_host),
+                    new HashMap<>());
+            return false;
+        }
         // Both are stored in fields because, when a common name is given, creation finishes later
         // in mHandler rather than in this call.
         mCertCommonName = certCommonName;
@@ -592,9 +597,7 @@ public class ConnectionUtils
             mCallback.ImportEndCB(false, // failed
                     errorMessage,
                     new HashMap<>());
-        } else if (VpnConnectionValidationError.None.GetBitmask()
-                != (VpnConnectionValidationError.None.GetBitmask()
-                        & saveResult)) {
+        } else if (VpnConnectionValidationError.None.GetBitmask() != saveResult) {
             // Any other error is only logged.
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
                     "Failed to save the new vpn connection entry.");
