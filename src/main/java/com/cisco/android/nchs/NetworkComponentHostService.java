@@ -458,13 +458,16 @@ public class NetworkComponentHostService extends Service implements IComponentPr
         return dataDir;
     }
     
-    /** Returns the first service of any installed component which matches the serviceName parameter.
+    /** Returns the service of the component of packageID which matches the serviceName parameter.
      * @param packageID package identifier of the requested service
      * @param serviceName the name of the service that should be retrieved
      * @return A handle to the component service, or null if none was found */
     private ComponentService getComponentServiceForPackage(String packageID, String serviceName){
         ComponentService service = null;
         for(ComponentManifest m: mComponents){
+            if(!m.getPackageName().equals(packageID)){
+                continue;
+            }
             service = m.getServiceByID(serviceName);
             if(service != null){
                 return service;
@@ -1077,6 +1080,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 // We need to clean up that service
                 stopComponent(packageID);
                 deleteDirectory(installDir, 0);
+                mComponents.remove(getManifestForPackage(packageID));
             }
         }
         return ret;        
@@ -1259,13 +1263,13 @@ public class NetworkComponentHostService extends Service implements IComponentPr
            AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Service: " + serviceName + " does not exist for package: " + packageID);
             return NCHSReturnCode.RESULT_OPERATION_FAILED;
         }
-        if (service.signalsOnReady()) {
-            mSignallingServices.add(new ServiceId(packageID, serviceName));
-        }
         if(NCHSNativeServiceState.STARTED == service.getState()){
             /* Success! it's already in the state you desire! */
            AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Service: " + serviceName + " is already running");
             return NCHSReturnCode.RESULT_OPERATION_COMPLETED;
+        }
+        if (service.signalsOnReady()) {
+            mSignallingServices.add(new ServiceId(packageID, serviceName));
         }
         
         if(NCHSNativeServiceState.STARTING == service.getState() || startComponentServiceProcess(service)){
