@@ -105,8 +105,6 @@ public class NCHSProxyActivity extends Activity {
             return;
         } else {
             AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Unknown action passed to initBroadcastReceiver");
-            sendBroadcast(getFailIntent());
-            finish();
         }
 
         if (iFilter != null) {
