@@ -211,6 +211,8 @@ public class FileBundler
 				outZippedStream.putNextEntry( new ZipEntry(currFile.getName()) );
 				FileUtils.CopyStreams( inStream, outZippedStream );
 				outZippedStream.closeEntry();
+				inStream.close();
+				inStream = null;
 			} // end for each currFile
 		} // end try
 		finally 
