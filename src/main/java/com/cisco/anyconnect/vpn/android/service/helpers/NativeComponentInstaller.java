@@ -51,12 +51,12 @@ public class NativeComponentInstaller {
     
     private void startAndBindNCHS() {
 
-        final ComponentName serviceName = mContext.startService(new Intent(INetworkComponentHostService.class.getName()));
+        final ComponentName serviceName = mContext.startService(new Intent(mContext, NetworkComponentHostService.class));
         if (serviceName == null) {
         	AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Failed to start NCHS service");
             returnResult(ReturnCode.ERROR);
         } else {
-            boolean status = mContext.bindService(new Intent(INetworkComponentHostService.class.getName()), mNCHSConnection, Context.BIND_AUTO_CREATE);
+            boolean status = mContext.bindService(new Intent(mContext, NetworkComponentHostService.class), mNCHSConnection, Context.BIND_AUTO_CREATE);
             if (status == false) {
             	AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Failed to bind to NCHS service");
                 returnResult(ReturnCode.ERROR);
