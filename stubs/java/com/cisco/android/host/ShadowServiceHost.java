@@ -1,0 +1,101 @@
+package com.cisco.android.host;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/**
+ * Stand-in for the Android system's part in running the app's own services. Robolectric records
+ * startService / bindService but runs no service; this one resolves the intent against the
+ * manifest, creates the service once as the system would, hands it the start command or binds it
+ * and posts onServiceConnected with the service's binder. Intents no service of this app takes are
+ * left to Robolectric (other apps' services are not here).
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class ShadowServiceHost extends ShadowContextImpl {
+	private static final Map<ComponentName, Service> sRunning = new HashMap<>();
+
+	@Resetter
+	public static void reset() {
+		sRunning.clear();
+	}
+
+	/** The running instance of a service of this app, or null. */
+	public static Service getRunning(Class<? extends Service> cls) {
+		return sRunning.get(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	private static ComponentName resolve(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent();
+		}
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Service running(ComponentName name, Intent intent) throws ClassNotFoundException {
+		Service service = sRunning.get(name);
+		if (service == null) {
+			service = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), intent).get();
+			sRunning.put(name, service);
+			service.onCreate();
+		}
+		return service;
+	}
+
+	@Implementation
+	@Override
+	protected ComponentName startService(Intent intent) {
+		ComponentName name = resolve(intent);
+		super.startService(intent);
+		try {
+			running(name, intent).onStartCommand(intent, 0, 1);
+		} catch (ClassNotFoundException | NullPointerException e) {
+			return null;
+		}
+		return name;
+	}
+
+	@Implementation
+	@Override
+	protected boolean stopService(Intent intent) {
+		super.stopService(intent);
+		Service service = sRunning.remove(resolve(intent));
+		if (service != null) {
+			service.onDestroy();
+		}
+		return service != null;
+	}
+
+	@Implementation
+	@Override
+	protected boolean bindService(Intent intent, final ServiceConnection connection, int flags) {
+		final ComponentName name = resolve(intent);
+		if (name == null) {
+			return super.bindService(intent, connection, flags);
+		}
+		try {
+			final IBinder binder = running(name, intent).onBind(intent);
+			new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+}
