@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.cisco.android.nchs.NetworkComponentHostService;
 import com.cisco.android.nchs.aidl.INetworkComponentHostService;
 import com.cisco.android.nchs.aidl.NCHSReturnCode;
 import com.cisco.android.nchs.aidl.StringBuilderParcel;
