@@ -27,6 +27,7 @@ public class ComponentInstallTest {
 
 	@Test
 	public void signedArchiveInstallsAndStartsAgentTamperedOneIsRefused() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		NetworkComponentHostService service = Robolectric.buildService(NetworkComponentHostService.class).create().get();
 		INetworkComponentHostService nchs = INetworkComponentHostService.Stub.asInterface(
 				service.onBind(new Intent(INetworkComponentHostService.class.getName())));

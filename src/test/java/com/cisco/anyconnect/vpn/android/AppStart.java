@@ -25,21 +25,35 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.queryIntentActivities(intent, 0).get(0);
-		intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+		Activity shown = launch(intent);
+		// Activities the screen starts come up in turn, as the system would show them.
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			Activity started = launch(next);
+			if (started != null) {
+				shown = started;
+			}
+		}
+		System.out.println("Screen: " + shown.getClass().getSimpleName() + " \"" + shown.getTitle() + "\"");
+		print(shown.getWindow().getDecorView());
+	}
+
+	private static Activity launch(Intent intent) throws ClassNotFoundException {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		if (info == null) {
+			return null;
+		}
+		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		}
-		Activity shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null
-				? activity : activity;
-		System.out.println("Screen: " + shown.getClass().getSimpleName() + " \"" + shown.getTitle() + "\"");
-		print(shown.getWindow().getDecorView());
+		return activity;
 	}
 
 	private static void print(View view) {
