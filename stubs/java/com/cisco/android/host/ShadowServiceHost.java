@@ -98,4 +98,10 @@ public class ShadowServiceHost extends ShadowContextImpl {
 			return false;
 		}
 	}
+
+	/** As on a device, unbinding tells the connection nothing (Robolectric would call onServiceDisconnected). */
+	@Implementation
+	@Override
+	protected void unbindService(ServiceConnection connection) {
+	}
 }

@@ -1,0 +1,95 @@
+package com.cisco.anyconnect.vpn.android.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Plays the user and the system for the screen tests: starts activities, waits, taps texts. */
+public final class Screens {
+	private Screens() {
+	}
+
+	public static Activity launch(Intent intent) throws ClassNotFoundException {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idle(1000);
+		return activity;
+	}
+
+	/** Runs the main looper while background work (service start-up, the engine) goes on. */
+	public static void idle(long millis) {
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Waits until the screen shows the text, up to the time given. */
+	public static boolean waitForText(Activity activity, String text, long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			if (texts(activity).contains(text)) {
+				return true;
+			}
+			idle(100);
+		}
+		return false;
+	}
+
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out, null);
+		return out;
+	}
+
+	public static void tap(Activity activity, String text) {
+		List<View> found = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), null, found);
+		for (View v : found) {
+			if (text.equals(((TextView) v).getText().toString())) {
+				v.performClick();
+				idle(500);
+				return;
+			}
+		}
+		throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName() + ": " + texts(activity));
+	}
+
+	private static void collect(View view, List<String> texts, List<View> views) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			if (texts != null) {
+				texts.add(((TextView) view).getText().toString());
+			}
+			if (views != null) {
+				views.add(view);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts, views);
+			}
+		}
+	}
+}
