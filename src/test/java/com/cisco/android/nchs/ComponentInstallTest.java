@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ComponentInstallTest {
 	private static final String PKG = "com.cisco.anyconnect.vpn.android";
-	private static final File ARCHIVES = new File("target/assets/armeabi/NativeComponentArchives/vpnagentd");
+	private static final File ARCHIVES = new File(System.getProperty("buildDir", "target") + "/assets/armeabi/NativeComponentArchives/vpnagentd");
 
 	@Test
 	public void tamperedArchiveIsRefused() throws Exception {
