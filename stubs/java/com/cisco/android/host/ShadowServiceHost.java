@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
@@ -30,14 +29,20 @@ import org.robolectric.shadows.ShadowContextImpl;
 public class ShadowServiceHost extends ShadowContextImpl {
 	private static final Map<ComponentName, Service> sRunning = new HashMap<>();
 
-	@Resetter
-	public static void reset() {
-		sRunning.clear();
+	private static Object sApp;
+
+	/** Custom shadows get no @Resetter call: forget the services of an earlier test's application. */
+	private static Map<ComponentName, Service> services() {
+		if (sApp != RuntimeEnvironment.getApplication()) {
+			sRunning.clear();
+			sApp = RuntimeEnvironment.getApplication();
+		}
+		return sRunning;
 	}
 
 	/** The running instance of a service of this app, or null. */
 	public static Service getRunning(Class<? extends Service> cls) {
-		return sRunning.get(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+		return services().get(new ComponentName(RuntimeEnvironment.getApplication(), cls));
 	}
 
 	private static ComponentName resolve(Intent intent) {
@@ -50,7 +55,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	@SuppressWarnings("unchecked")
 	private static Service running(ComponentName name, Intent intent) throws ClassNotFoundException {
-		Service service = sRunning.get(name);
+		Service service = services().get(name);
 		if (service == null) {
 			service = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), intent).get();
 			sRunning.put(name, service);
@@ -64,9 +69,12 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	protected ComponentName startService(Intent intent) {
 		ComponentName name = resolve(intent);
 		super.startService(intent);
+		if (name == null) {
+			return null;
+		}
 		try {
 			running(name, intent).onStartCommand(intent, 0, 1);
-		} catch (ClassNotFoundException | NullPointerException e) {
+		} catch (ClassNotFoundException e) {
 			return null;
 		}
 		return name;
@@ -76,7 +84,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	@Override
 	protected boolean stopService(Intent intent) {
 		super.stopService(intent);
-		Service service = sRunning.remove(resolve(intent));
+		Service service = services().remove(resolve(intent));
 		if (service != null) {
 			service.onDestroy();
 		}

@@ -965,7 +965,7 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 	
 	private void MMSInterfaceUp() {
 	    
-	    if (!mApiService.getApi().IsConnected()) {
+	    if (mApiService == null || !mApiService.getApi().IsConnected()) {
 	        AppLog.logDebugMessage(Severity.DBG_INFO, ENTITY_NAME, "not connected- MMS notification not sent.");
 	    } else if (isSplitInclude()) {
 	        AppLog.logDebugMessage(Severity.DBG_INFO, ENTITY_NAME, "split-tunnel - MMS notification not sent.");

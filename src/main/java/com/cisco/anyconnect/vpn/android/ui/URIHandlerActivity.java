@@ -417,7 +417,7 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
                             "Invalid 'type' parameter: " + type);
                     return false;
                 }
-                if (type.equals(ImportTypes.localization.toString())) {
+                if (type.equalsIgnoreCase(ImportTypes.localization.toString())) {
                     String host = mParameters.get(Parameters.host.toString());
                     if (host == null) {
                         AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "null host passed");
