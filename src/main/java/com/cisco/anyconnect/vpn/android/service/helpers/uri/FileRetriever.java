@@ -67,7 +67,7 @@ public class FileRetriever  {
 			        case ftp:
 						try {
 							URL url = new URL(location);
-							fileName = url.getFile();
+							fileName = new File(url.getPath()).getName(); // a name, not the path
 							if(fileName == null || fileName.equals("")) {
 								fileName = null;
 							}
