@@ -128,6 +128,7 @@ public class ProfileManagementActivity extends BaseToolsActivity implements IImp
 						Intent intent = new Intent("com.cisco.anyconnect.vpn.android.FILE_PICKER_SHOW_INTENT");
 						Bundle extras = new Bundle();
 						extras.putString("INSTRUCTION_TEXT", UITranslator.getString(R.string.profile_picker_instruction_text));
+						intent.putExtras(extras);
 						startActivityForResult(intent, PROFILE_FILE_IMPORT_REQUEST_ID);
 					}
 					break;

@@ -222,6 +222,7 @@ public class ClientCertImporter
 		{
 			// An empty hash means the import failed, and the service's error text is passed on.
 			// The hash goes into the map under IMPORT_RESULT_CERT_HASH_KEY on both paths.
+			mHandler.removeCallbacks(mImportTaskTimeout); // the import ended: no time-out any more
 			mCallback.UnregisterCertificateListener(mCertificateListener);
 			Map<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put(IMPORT_RESULT_CERT_HASH_KEY, hash);
@@ -320,6 +321,7 @@ public class ClientCertImporter
 			// ImportPKCS12CompleteCB.
 			if (false == result)
 			{
+				mHandler.removeCallbacks(mImportTaskTimeout); // failure reported here, not again as a time-out
 				// If no default failure message exists, use this one.
 				if (mExitMessage == null)
 				{

@@ -1,0 +1,213 @@
+package com.cisco.anyconnect.vpn.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.cisco.android.host.ShadowServiceHost;
+import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
+import com.cisco.anyconnect.vpn.android.service.IVpnService;
+import com.cisco.anyconnect.vpn.android.service.VpnConnection;
+import com.cisco.anyconnect.vpn.android.service.VpnService;
+import com.cisco.anyconnect.vpn.jni.CertAuthMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTabHost;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CertificatesTest.DeviceTabHost.class)
+public class CertificatesTest {
+	/** As on a device: the first tab added becomes current, and selecting the current tab changes nothing. */
+	@Implements(TabHost.class)
+	public static class DeviceTabHost extends ShadowTabHost {
+		@Implementation
+		protected void addTab(TabHost.TabSpec spec) {
+			super.addTab(spec);
+			if (getCurrentTab() < 0) {
+				super.setCurrentTab(0);
+			}
+		}
+
+		@Implementation
+		protected void setCurrentTab(int index) {
+			if (index != getCurrentTab()) {
+				super.setCurrentTab(index);
+			}
+		}
+	}
+
+	/** The app's start-up as in StartUpTest, then the diagnostics menu. */
+	static Activity diagnostics() throws Exception {
+		Activity main = Screens.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		Intent eulaIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity eula = Screens.launch(new Intent(eulaIntent));
+		Screens.tap(eula, "Accept");
+		shadowOf(main).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
+		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Screens.idle(100);
+		}
+		return Screens.launch(new Intent("com.cisco.anyconnect.vpn.android.DIAGNOSTICS_SHOW_INTENT"));
+	}
+
+	/** Taps a list row by its text; returns the screen the row starts, if any. */
+	static Activity row(Activity a, String text) throws Exception {
+		View v = find(a.getWindow().getDecorView(), text);
+		assertTrue(text + " not in " + Screens.texts(a), v != null);
+		while (!(v.getParent() instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		ListView l = (ListView) v.getParent();
+		l.performItemClick(v, l.getPositionForView(v), 0);
+		Screens.idle(500);
+		return next(a);
+	}
+
+	/** Starts the screen the activity asked for last (null if none). */
+	static Activity next(Activity from) throws Exception {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		if (i == null) {
+			return null;
+		}
+		Activity a = Screens.launch(new Intent(i));
+		STARTED.put(a, i);
+		return a;
+	}
+
+	static final java.util.Map<Activity, Intent> STARTED = new java.util.HashMap<>();
+
+	/** Hands the finished screen's result back to the screen that started it. */
+	static void back(Activity from, Activity done) {
+		shadowOf(from).receiveResult(STARTED.get(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		Screens.idle(1000);
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	static void item(String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < d.getListView().getCount(); i++) {
+			if (text.equals(d.getListView().getItemAtPosition(i).toString())) {
+				shadowOf(d).clickOnItem(i);
+				Screens.idle(500);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	@Test
+	public void importsAPasswordProtectedPkcs12FromAFileAndListsIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File p12 = new File(Environment.getExternalStorageDirectory(), "me.p12");
+		p12.getParentFile().mkdirs();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "me",
+				"-keyalg", "RSA", "-dname", "CN=Test User,O=Acme", "-validity", "30", "-storetype", "PKCS12",
+				"-keystore", p12.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
+		assertEquals(0, p.waitFor());
+
+		Activity certs = row(diagnostics(), "Certificates");
+		assertTrue(Screens.waitForText(certs, "No AnyConnect certificates.", 5000));
+		Screens.tap(certs, "Import");
+		Activity imp = next(certs);
+		item("From file");
+		Activity picker = next(imp);
+		row(picker, "me.p12");
+		back(imp, picker);
+		Activity cred = null;
+		for (int i = 0; i < 50 && (cred = next(imp)) == null; i++) {
+			Screens.idle(100);
+		}
+		((EditText) cred.findViewById(com.cisco.anyconnect.vpn.android.R.id.et_password)).setText("secret1");
+		Screens.tap(cred, "OK");
+		for (int i = 0; i < 50 && !imp.isFinishing(); i++) {
+			Screens.idle(100);
+		}
+		Screens.idle(20000); // past the importer's time-out: the success stands
+		assertEquals(Activity.RESULT_OK, shadowOf(imp).getResultCode());
+		byte[] hash = shadowOf(imp).getResultIntent().getByteArrayExtra("cert_hash");
+		back(certs, imp);
+		assertTrue(Screens.waitForText(certs, "Test User", 5000));
+
+		menu(certs, "Test User", "Details");
+		Activity summary = next(certs);
+		StringBuilder sha1 = new StringBuilder();
+		for (byte b : hash) {
+			sha1.append(sha1.length() == 0 ? "" : ":").append(String.format("%02X", b));
+		}
+		assertTrue(Screens.texts(summary).containsAll(java.util.Arrays.asList("Test User", "Acme", sha1.toString())));
+
+		IVpnConnectionList list = IVpnService.Stub.asInterface(ShadowServiceHost.getRunning(VpnService.class)
+				.onBind(new Intent(IVpnService.class.getName()))).GetConnectionList();
+		VpnConnection c = list.CreateNew();
+		c.SetName("work");
+		c.SetHost("vpn.example.com");
+		c.SetManualCertAuthMode("Test User", hash);
+		list.Save(c);
+		menu(certs, "Test User", "Delete");
+		yes();
+		assertTrue(Screens.waitForText(certs, "No AnyConnect certificates.", 5000));
+		assertEquals(CertAuthMode.Automatic, list.GetConnection("work").GetCertAuthMode());
+
+		// A server certificate the engine holds; "Clear all" on the server tab asks, then removes it.
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(p12), "secret1".toCharArray());
+		File server = new File(certs.getFilesDir(), certs.getPackageName() + "/data/certs/server");
+		server.mkdirs();
+		Files.write(new File(server, "AB.der").toPath(), ks.getCertificate("me").getEncoded());
+		((android.app.TabActivity) certs).getTabHost().setCurrentTabByTag("server_tab"); // the user picks the tab
+		Screens.idle(500);
+		assertTrue(Screens.waitForText(certs, "Test User", 5000));
+		Screens.tap(certs, "Clear all");
+		yes();
+		assertTrue(Screens.waitForText(certs, "No server certificates.", 5000));
+		assertEquals(0, server.list().length);
+	}
+
+	static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.idle(500);
+	}
+
+	static void menu(Activity a, String row, String item) {
+		find(a.getWindow().getDecorView(), row).performLongClick();
+		Screens.idle(200);
+		item(item);
+	}
+}
