@@ -97,6 +97,7 @@ final class L10n {
                 File d = Engine.dir("l10n");
                 String locale = name.substring(0, name.length() - 11);
                 if (d == null || !Engine.safeName(locale)) return false;
+                if (n == 0) for (File held : d.listFiles()) held.delete(); // an archive replaces the held tables
                 Files.write(new File(d, name).toPath(), in.readAllBytes());
                 n++;
             }
