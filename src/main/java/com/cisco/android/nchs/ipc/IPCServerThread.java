@@ -29,6 +29,8 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
 	 * Boolean flag to hold the status of the operation after completion.
 	 */
 	protected boolean mRequestedOperationCompletedSuccessfully;
+	/** Set by a signal until a wait takes it, so a signal given before the wait is not lost. */
+	private boolean mRequestedOperationSignalled;
 
 	
 	protected Object getLockObject() {
@@ -39,6 +41,7 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
 	public void signalRequestedOperationCompleted(boolean success) {
 		synchronized (mRequestedOperationLock) {
 			mRequestedOperationCompletedSuccessfully = success;
+			mRequestedOperationSignalled = true;
 			mRequestedOperationLock.notify();
 		}
 	}
@@ -53,7 +56,10 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
 		AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME,"waiting for requested operation to occur...");
 		try {
 			synchronized (mRequestedOperationLock) {
-				mRequestedOperationLock.wait();
+				while (!mRequestedOperationSignalled) {
+					mRequestedOperationLock.wait();
+				}
+				mRequestedOperationSignalled = false;
 			}
 		} catch (InterruptedException e) {
 			AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,"InterruptedException while waiting for package operation to complete");

@@ -2022,9 +2022,8 @@ public class CertificateManager {
                 + " from client keystore");
             }
           }
-          if (mCertChainCache.containsKey(certAlias)) {
-            mCertChainCache.remove(certAlias);
-          }
+          mCertChainCache.remove(certAlias);
+          mCertChainCache.remove(getKeyAliasForCertAlias(certAlias)); // chains are cached by key alias
           if (!oneResult) {
             AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME,
               "deleteCertificates: did not delete alias=" + certAlias);

@@ -1,90 +1,83 @@
 package com.cisco.android.nchs.ipc;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.cisco.android.nchs.client.NativeClient.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.net.LocalServerSocket;
-import android.net.LocalSocket;
-import android.net.LocalSocketAddress;
+import android.content.Context;
+import android.content.Intent;
 
 import com.cisco.android.nchs.NetworkComponentHostService;
-import com.cisco.android.nchs.support.NCSSOpcode;
-import com.cisco.anyconnect.vpn.android.ui.helpers.GlobalAppHelpers;
+import com.cisco.android.nchs.aidl.INetworkComponentHostService;
+import com.cisco.android.nchs.aidl.NCHSState;
+import com.cisco.android.nchs.aidl.NativeComponentInfo;
+import com.cisco.android.nchs.client.NativeClient;
+import com.cisco.android.nchs.client.NativeClient.Frame;
 
-import java.io.DataInputStream;
-import java.io.FileDescriptor;
-import java.util.ArrayList;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** The host service's local-socket servers, reached over the test's local-socket shadow. */
+/** The host service's NCHS and broadcast local-socket servers, as a native component uses them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LocalSocketIpcTest.App.class)
 public class LocalSocketIpcTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private ServiceController<NetworkComponentHostService> host;
 
-	/** The app's Application, without the translator's native libraries. */
-	public static class App extends GlobalAppHelpers {
-		@Override
-		public synchronized void acquireResources(android.content.Context context) {}
+	@After
+	public void stop() {
+		host.destroy();
 	}
 
-	/** Sends a GetLocale frame (opcode, 0 arguments) to NCSS and reads the reply frame. */
 	@Test
-	public void ncssAnswersGetLocale() throws Exception {
-		try {
-			Robolectric.buildService(NetworkComponentHostService.class).create();
-		} catch (android.content.res.Resources.NotFoundException e) {
-			// the state notification's strings, looked up after the servers start, may be missing
+	public void componentStateReportedOverNchsSocketReachesHostService() throws Exception {
+		// the component as an earlier install left it in place
+		File dir = new File(app.getFilesDir(), app.getPackageName());
+		dir.mkdirs();
+		Files.writeString(new File(dir, "services.xml").toPath(), "<NativeServices componentLabel=\"AnyConnect\">"
+				+ "<NativeService id=\"vpnagentd\" runAtStartup=\"false\" restartOnCrash=\"false\" signalsOnReady=\"false\">"
+				+ "<ProgramPath>vpnagentd</ProgramPath></NativeService></NativeServices>");
+		host = Robolectric.buildService(NetworkComponentHostService.class).create();
+		try (NativeClient agent = new NativeClient(NCHS)) {
+			Frame r = agent.call(UPDATE_COMPONENT_STATE, app.getPackageName(), "Connected to vpn.example",
+					(byte) NCHSState.ACTIVE.ordinal());
+			assertEquals(COMPLETED, r.code);
 		}
-		LocalSocket s = new LocalSocket();
-		s.connect(new LocalSocketAddress("com.cisco.android.ncss"));
-		s.getOutputStream().write(new byte[] {NCSSOpcode.GET_LOCALE.getCode(), 0, 0});
-		DataInputStream in = new DataInputStream(s.getInputStream());
-		ExecutorService ex = Executors.newSingleThreadExecutor();
-		Future<List<String>> reply = ex.submit(() -> {
-			List<String> out = new ArrayList<>();
-			out.add(Integer.toString(in.readUnsignedByte()));
-			int n = in.readUnsignedShort();
-			for (int i = 0; i < n; i++) {
-				assertEquals(1, in.readUnsignedByte()); // STRING
-				byte[] b = new byte[in.readInt()];
-				in.readFully(b);
-				out.add(new String(b, "UTF-8"));
-			}
-			return out;
-		});
-		List<String> r = reply.get(20, TimeUnit.SECONDS);
-		ex.shutdownNow();
-		s.close();
-		assertEquals("255", r.get(0)); // RESULT_OPERATION_COMPLETED
-		assertEquals(4, r.size());
+		NativeComponentInfo[] info = INetworkComponentHostService.Stub.asInterface(
+				host.get().onBind(new Intent(INetworkComponentHostService.class.getName()))).GetAllComponentInfo();
+		assertEquals("Connected to vpn.example", info[0].getStateString());
+		assertEquals(NCHSState.ACTIVE, info[0].getState());
 	}
 
-	/** Descriptors set for send arrive with the bytes of the next write. */
+	/** A request the host service turns down before waiting on its outcome is answered, not left hanging. */
 	@Test
-	public void passesDescriptorsWithMessage() throws Exception {
-		LocalServerSocket server = new LocalServerSocket("test.fds");
-		LocalSocket client = new LocalSocket();
-		client.connect(new LocalSocketAddress("test.fds"));
-		LocalSocket peer = server.accept();
-		FileDescriptor[] fds = {FileDescriptor.in};
-		client.setFileDescriptorsForSend(fds);
-		client.getOutputStream().write(7);
-		assertEquals(7, peer.getInputStream().read());
-		assertArrayEquals(fds, peer.getAncillaryFileDescriptors());
-		assertTrue(peer.getPeerCredentials().getUid() >= 0);
-		peer.close();
-		client.close();
-		server.close();
+	public void apkInstallRefusedIsAnsweredFailed() throws Exception {
+		host = Robolectric.buildService(NetworkComponentHostService.class).create();
+		try (NativeClient agent = new NativeClient(NCHS)) {
+			assertEquals(0xFE, agent.call(8 /* INSTALL_APPLICATION_APK */, "", "/none.apk").code);
+		}
+	}
+
+	@Test
+	public void localeChangeIsBroadcastToConnectedComponent() throws Exception {
+		host = Robolectric.buildService(NetworkComponentHostService.class).create();
+		try (NativeClient agent = new NativeClient(BROADCAST)) {
+			Frame event = null;
+			// the server takes the connection on its own thread; repeat until it is on the list
+			for (int i = 0; i < 100 && event == null; i++) {
+				app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+				event = agent.poll(50);
+			}
+			assertEquals(1, event.code); // LOCALE_CHANGE_EVENT
+			java.util.Locale l = java.util.Locale.getDefault();
+			assertEquals(List.of((l.getLanguage() + "-" + l.getCountry()).toLowerCase()), event.args);
+		}
 	}
 }

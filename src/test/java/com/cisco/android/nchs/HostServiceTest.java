@@ -1,0 +1,165 @@
+package com.cisco.android.nchs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+
+import com.cisco.android.host.ShadowServiceHost;
+import com.cisco.android.nchs.aidl.INCHSShutdownListener;
+import com.cisco.android.nchs.aidl.INetworkComponentHostService;
+import com.cisco.android.nchs.aidl.NCHSNativeServiceState;
+import com.cisco.android.nchs.aidl.NCHSNativeServiceStateParcel;
+import com.cisco.android.nchs.aidl.NCHSReturnCode;
+import com.cisco.android.nchs.aidl.NCHSState;
+import com.cisco.android.nchs.aidl.NCHSStateParcel;
+import com.cisco.android.nchs.aidl.NativeComponentInfo;
+import com.cisco.android.nchs.aidl.StringBuilderParcel;
+import com.cisco.anyconnect.vpn.android.ui.Screens;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostServiceTest {
+	static final String PKG = "com.cisco.anyconnect.vpn.android";
+	private static final String AGENT = "vpnagentd";
+
+	/** Starts the app as a user does (EULA accepted); VpnService installs and starts the component. */
+	static INetworkComponentHostService startApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Activity main = Screens.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PKG));
+		Intent eulaIntent = shadowOf(app).getNextStartedActivity();
+		Activity eula = Screens.launch(new Intent(eulaIntent));
+		Screens.tap(eula, "Accept");
+		shadowOf(main).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 300 && progress.isShowing(); i++) {
+			Screens.idle(100);
+		}
+		return INetworkComponentHostService.Stub.asInterface(ShadowServiceHost.getRunning(NetworkComponentHostService.class)
+				.onBind(new Intent(INetworkComponentHostService.class.getName())));
+	}
+
+	private static NCHSNativeServiceState agentState(INetworkComponentHostService nchs) throws Exception {
+		NCHSNativeServiceStateParcel state = new NCHSNativeServiceStateParcel();
+		nchs.GetNativeServiceState(PKG, AGENT, state);
+		return state.getState();
+	}
+
+	private static NCHSReturnCode code(com.cisco.android.nchs.aidl.NCHSReturnCodeParcel p) {
+		return p.getCode();
+	}
+
+	@Test
+	public void hostServiceManagesTheInstalledComponent() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		INetworkComponentHostService nchs = startApp();
+		final NCHSReturnCode ok = NCHSReturnCode.RESULT_OPERATION_COMPLETED;
+		File archives = new File(System.getProperty("buildDir", "target") + "/assets/armeabi/NativeComponentArchives/vpnagentd");
+		assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, code(nchs.InstallNetworkComponent(PKG,
+				new File(archives, "anyconnect_native_component.zip").getPath(),
+				new File(archives, "anyconnect_native_component.sign").getPath(), Process.myUid())));
+		assertEquals(ok, code(nchs.IsNetworkComponentInstalled(PKG)));
+		assertEquals(ok, code(nchs.IsDeviceSupported()));
+		assertEquals(ok, code(nchs.IsDeviceInfoAvailable()));
+
+		// Stop and start the native service.
+		assertEquals(ok, code(nchs.IsNativeServiceRunning(PKG, AGENT)));
+		assertEquals(ok, code(nchs.StopNativeService(PKG, AGENT)));
+		for (int i = 0; i < 100 && agentState(nchs) != NCHSNativeServiceState.STOPPED; i++) {
+			Screens.idle(100);
+		}
+		assertEquals(NCHSNativeServiceState.STOPPED, agentState(nchs));
+		assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, code(nchs.IsNativeServiceRunning(PKG, AGENT)));
+		assertEquals(ok, code(nchs.StartNativeService(PKG, AGENT)));
+		assertEquals(NCHSNativeServiceState.STARTED, agentState(nchs));
+
+		// Properties are kept per component; BootLaunch writes the boot marker, HideIcon=false shows the notification.
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(ok, code(nchs.SetNetworkComponentProperty(PKG, "BootLaunch", "true")));
+		StringBuilderParcel value = new StringBuilderParcel();
+		assertEquals(ok, code(nchs.GetNetworkComponentProperty(PKG, "BootLaunch", value)));
+		assertEquals("true", value.getStringBuilder().toString());
+		assertTrue(new File(app.getFilesDir(), "launchatboot").exists());
+		assertEquals(ok, code(nchs.SetNetworkComponentProperty(PKG, "HideIcon", "false")));
+		assertNotNull(shadowOf(nm).getNotification(4444));
+		assertEquals(ok, code(nchs.SetNetworkComponentProperty(PKG, "HideIcon", "true")));
+		assertNull(shadowOf(nm).getNotification(4444));
+		assertEquals(ok, code(nchs.SetDisplayNotifications(PKG, "status", true)));
+		assertNotNull(shadowOf(nm).getNotification(4444));
+
+		// A state update reaches the notification, the broadcast, the overall state and the component list.
+		assertEquals(ok, code(nchs.UpdateComponentState(PKG, "Needs you", new NCHSStateParcel(NCHSState.ATTENTION))));
+		Intent update = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals("NCHS_COMPONENT_STATE_UPDATED_INTNET", update.getAction());
+		NCHSStateParcel overall = new NCHSStateParcel();
+		assertEquals(ok, code(nchs.GetNCHSState(overall)));
+		assertEquals(NCHSState.ATTENTION, overall.getState());
+		NativeComponentInfo[] infos = nchs.GetAllComponentInfo();
+		assertEquals(1, infos.length);
+		assertEquals("Needs you", infos[0].getStateString());
+		Screens.idle(2000);
+		assertEquals("Needs you", shadowOf(shadowOf(nm).getNotification(4444)).getContentText().toString().replaceAll(".*: ", ""));
+
+		// Callers of another uid are refused.
+		ShadowBinder.setCallingUid(Process.myUid() + 1);
+		try {
+			assertEquals(NCHSReturnCode.RESULT_PERMISSION_DENIED, code(nchs.SetNetworkComponentProperty(PKG, "BootLaunch", "false")));
+			assertEquals(NCHSReturnCode.RESULT_PERMISSION_DENIED, code(nchs.StopNativeService(PKG, AGENT)));
+			assertEquals(NCHSReturnCode.RESULT_PERMISSION_DENIED, code(nchs.UninstallNetworkComponent(PKG)));
+			assertEquals(NCHSReturnCode.RESULT_PERMISSION_DENIED, code(nchs.GetNCHSState(overall)));
+		} finally {
+			ShadowBinder.setCallingUid(Process.myUid());
+		}
+
+		// Shutdown listeners are told.
+		final List<String> told = new ArrayList<>();
+		assertEquals(ok, code(nchs.RegisterShutdownListener(PKG, new INCHSShutdownListener.Stub() {
+			@Override
+			public void NCHSShutdownCB(String message) {
+				told.add(message);
+			}
+		})));
+		assertEquals(ok, code(nchs.ShutdownService(PKG, "bye")));
+		assertEquals(Arrays.asList("bye"), told);
+
+		// Uninstall stops the service and removes the files but data/.
+		assertEquals(ok, code(nchs.UninstallNetworkComponent(PKG)));
+		assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, code(nchs.IsNetworkComponentInstalled(PKG)));
+		assertArrayEquals(new String[] {"data"}, new File(app.getFilesDir(), PKG).list());
+		app.stopService(new Intent(app, NetworkComponentHostService.class));
+	}
+
+	@Test
+	public void bootStartsTheHostOnlyWhenTheMarkerIsSet() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Screens.idle(200);
+		assertNull(ShadowServiceHost.getRunning(NetworkComponentHostService.class));
+		assertTrue(new File(app.getFilesDir(), "launchatboot").createNewFile());
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Screens.idle(200);
+		assertNotNull(ShadowServiceHost.getRunning(NetworkComponentHostService.class));
+		app.stopService(new Intent(app, NetworkComponentHostService.class));
+	}
+}

@@ -1,0 +1,105 @@
+package com.cisco.android.nchs.support;
+
+import static com.cisco.android.nchs.client.NativeClient.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+
+import com.cisco.android.nchs.NetworkComponentHostService;
+import com.cisco.android.nchs.client.NativeClient;
+import com.cisco.android.nchs.client.NativeClient.Frame;
+import com.cisco.anyconnect.vpn.android.systemsupport.SystemSupportService;
+import com.cisco.anyconnect.vpn.android.systemsupport.aidl.ISystemSupportService;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** The native component's NCSS requests, answered by the host service's CertificateManager and DeviceInfoManager. */
+@RunWith(RobolectricTestRunner.class)
+public class NcssRequestsTest {
+	private final ServiceController<NetworkComponentHostService> host =
+			Robolectric.buildService(NetworkComponentHostService.class).create();
+
+	@After
+	public void stop() {
+		host.destroy();
+	}
+
+	@Test
+	public void clientCertificateImportedSignsAndIsGoneAfterDelete() throws Exception {
+		try (NativeClient c = new NativeClient(NCSS)) {
+			Frame imp = c.call(IMPORT_PKCS12, NativeClient.pkcs12("user.example", "secret"), "secret", "");
+			assertEquals(COMPLETED, imp.code);
+			X509Certificate cert = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+					.generateCertificate(new ByteArrayInputStream((byte[]) imp.args.get(0)));
+			String keyAlias = (String) imp.args.get(1);
+			assertEquals(2, c.call(GET_CLIENT_CERTS).args.size());
+
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest("challenge".getBytes());
+			Frame signed = c.call(SIGN_HASH, keyAlias, "", hash);
+			Signature v = Signature.getInstance("NONEwithRSA");
+			v.initVerify(cert.getPublicKey());
+			v.update(hash);
+			assertTrue(v.verify((byte[]) signed.args.get(0)));
+
+			Frame chain = c.call(GET_CERT_CHAIN, keyAlias);
+			assertEquals("AC/client", chain.args.get(2));
+			assertEquals(true, c.call(DELETE_CERTIFICATES, chain.args.get(1)).args.get(0));
+			assertNotEquals(COMPLETED, c.call(GET_CERT_CHAIN, keyAlias).code);
+		}
+	}
+
+	@Test
+	public void serverCertificateTrustedOnceImportedAndDeviceIdentity() throws Exception {
+		KeyStore p12 = KeyStore.getInstance("PKCS12");
+		p12.load(new ByteArrayInputStream(NativeClient.pkcs12("vpn.example", "secret")), "secret".toCharArray());
+		byte[] der = p12.getCertificate("id").getEncoded();
+		try (NativeClient c = new NativeClient(NCSS)) {
+			int before = (Integer) c.verifyCertForHost("vpn.example", der).args.get(0);
+			assertEquals(CertificateManager.RESULT_CONFIRM_UNTRUSTED_SOURCE,
+					before & CertificateManager.RESULT_CONFIRM_UNTRUSTED_SOURCE);
+			assertEquals(COMPLETED, c.call(IMPORT_TRUSTED_CERT, der).code);
+			assertEquals(CertificateManager.RESULT_GOOD, c.verifyCertForHost("vpn.example", der).args.get(0));
+			assertEquals(CertificateManager.RESULT_CONFIRM_NAME_MISMATCH,
+					c.verifyCertForHost("other.example", der).args.get(0));
+			assertArrayEquals(der, (byte[]) c.call(GET_CERTIFICATES, 0).args.get(0));
+
+			assertEquals(Build.MANUFACTURER + " " + Build.MODEL, c.call(GET_DEVICE_TYPE).args.get(0));
+			assertEquals(Build.VERSION.RELEASE, c.call(GET_PLATFORM_VERSION).args.get(0));
+			assertEquals(host.get().getApplicationInfo().uid + "",
+					c.call(GET_PACKAGE_INFO, host.get().getPackageName()).args.get(0));
+		}
+	}
+
+	@Test
+	public void systemPropertyIsSetThroughSystemSupportApp() throws Exception {
+		SystemSupportService other = new SystemSupportService();
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = SystemSupportService.PACKAGE;
+		shadowOf(host.get().getPackageManager()).installPackage(pkg);
+		shadowOf(host.get().getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(ISystemSupportService.class.getName()).setPackage(pkg.packageName),
+				new ComponentName(pkg.packageName, SystemSupportService.class.getName()), other.onBind(null));
+		try (NativeClient c = new NativeClient(NCSS)) {
+			assertEquals(COMPLETED, c.call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "connected").code);
+		}
+		assertEquals("connected", other.properties.get("vpn.status"));
+	}
+}
