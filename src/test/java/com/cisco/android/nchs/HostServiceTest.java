@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostServiceTest {
@@ -46,16 +45,7 @@ public class HostServiceTest {
 
 	/** Starts the app as a user does (EULA accepted); VpnService installs and starts the component. */
 	static INetworkComponentHostService startApp() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Activity main = Screens.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PKG));
-		Intent eulaIntent = shadowOf(app).getNextStartedActivity();
-		Activity eula = Screens.launch(new Intent(eulaIntent));
-		Screens.tap(eula, "Accept");
-		shadowOf(main).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
-		android.app.Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 300 && progress.isShowing(); i++) {
-			Screens.idle(100);
-		}
+		Screens.startAccepted();
 		return INetworkComponentHostService.Stub.asInterface(ShadowServiceHost.getRunning(NetworkComponentHostService.class)
 				.onBind(new Intent(INetworkComponentHostService.class.getName())));
 	}

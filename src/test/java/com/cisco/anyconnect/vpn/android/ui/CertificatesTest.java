@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -63,15 +62,7 @@ public class CertificatesTest {
 
 	/** The app's start-up as in StartUpTest, then the diagnostics menu. */
 	static Activity diagnostics() throws Exception {
-		Activity main = Screens.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		Intent eulaIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Activity eula = Screens.launch(new Intent(eulaIntent));
-		Screens.tap(eula, "Accept");
-		shadowOf(main).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
-		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-			Screens.idle(100);
-		}
+		Activity main = Screens.startAccepted();
 		return Screens.launch(new Intent("com.cisco.anyconnect.vpn.android.DIAGNOSTICS_SHOW_INTENT"));
 	}
 

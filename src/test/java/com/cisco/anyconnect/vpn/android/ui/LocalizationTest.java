@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,16 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LocalizationTest {
 	/** Start-up as the user does it (StartUpTest), then the diagnostics menu by its action. */
 	static Activity diagnostics() throws Exception {
-		Activity main = Screens.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		Intent eulaIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Activity eula = Screens.launch(new Intent(eulaIntent));
-		Screens.tap(eula, "Accept");
-		shadowOf(main).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
-		android.app.Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 300 && progress.isShowing(); i++) {
-			Screens.idle(100);
-		}
+		Activity main = Screens.startAccepted();
 		return Screens.launch(new Intent("com.cisco.anyconnect.vpn.android.DIAGNOSTICS_SHOW_INTENT"));
 	}
 

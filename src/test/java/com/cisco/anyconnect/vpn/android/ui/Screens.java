@@ -32,6 +32,21 @@ public final class Screens {
 		return activity;
 	}
 
+	/** Start-up as a user does it: the launcher screen, the EULA accepted, until the service is ready. */
+	public static Activity startAccepted() throws ClassNotFoundException {
+		Activity main = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		Intent eulaIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity eula = launch(new Intent(eulaIntent));
+		tap(eula, "Accept");
+		shadowOf(main).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 300 && progress.isShowing(); i++) {
+			idle(100);
+		}
+		return main;
+	}
+
 	/** Runs the main looper while background work (service start-up, the engine) goes on. */
 	public static void idle(long millis) {
 		for (long t = 0; t < millis; t += 50) {

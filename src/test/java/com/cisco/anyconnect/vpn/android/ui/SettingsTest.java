@@ -29,22 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	/** Start-up as a user does it (StartUpTest): launcher, EULA accepted, service ready. */
 	static Activity start() throws Exception {
-		Activity main = Screens.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		Intent eulaIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Activity eula = Screens.launch(new Intent(eulaIntent));
-		Screens.tap(eula, "Accept");
-		shadowOf(main).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
-		android.app.Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 300 && progress.isShowing(); i++) {
-			Screens.idle(100);
-		}
+		Activity main = Screens.startAccepted();
 		return main;
 	}
 
