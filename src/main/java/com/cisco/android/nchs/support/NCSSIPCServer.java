@@ -201,7 +201,7 @@ public class NCSSIPCServer extends IPCServerBase {
               "could not start and prepare the VpnService");
         } else {
           FileDescriptor[] fds = socket.getAncillaryFileDescriptors();
-          if (1 > fds.length) {
+          if (fds == null || 1 > fds.length) {
             AppLog
                 .logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "No FDs passed as part of the call to Protect()");
             returnMessage.setCode(NCHSReturnCode.RESULT_OPERATION_FAILED);
