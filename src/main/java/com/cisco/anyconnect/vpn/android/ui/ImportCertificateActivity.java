@@ -579,7 +579,7 @@ public class ImportCertificateActivity extends ACActivity implements IImportOper
 		}
 		
 		ClientCertImporter importer = new ClientCertImporter(this, getBaseContext(), mVpnService);
-		importer.processImport(ImportTypes.pkcs12, FileRetriever.SupportedURISchemes.valueOf(schemeString), urlString);
+		importer.processImport(ImportTypes.pkcs12, FileRetriever.SupportedURISchemes.valueOf(schemeString.toLowerCase(java.util.Locale.ROOT)), urlString);
 	}
 	
 	@Override
