@@ -57,16 +57,7 @@ public class ConnectFlowTest {
 		try (Gateway gateway = new Gateway(0, "alice", "secret", null, null, null).start()) {
 			RuntimeEnvironment.getApplication().getSharedPreferences("UserPreferences", 0).edit()
 					.putBoolean("BlockUntrustedServers", false).commit();
-			ListActivity main = start();
-			row(main, position(main.getListView(), "Add new VPN connection"));
-			Activity editor = next();
-			press(editor, "Description");
-			type("Lab");
-			press(editor, "Server address");
-			type("127.0.0.1:" + gateway.port());
-			ok(editor);
-
-			row(main, position(main.getListView(), "Lab"));
+			ListActivity main = ConnectPromptsTest.connect(gateway);
 			List<String> seen = new ArrayList<>();
 			Screens.tap(await("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT", seen), "Continue");
 
