@@ -11,12 +11,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.IBinder;
 
 import com.cisco.android.nchs.NetworkComponentHostService;
 import com.cisco.android.nchs.client.NativeClient;
 import com.cisco.android.nchs.client.NativeClient.Frame;
 import com.cisco.anyconnect.vpn.android.systemsupport.SystemSupportService;
 import com.cisco.anyconnect.vpn.android.systemsupport.aidl.ISystemSupportService;
+import com.motorola.vpn.MotVpnService;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
@@ -89,17 +91,35 @@ public class NcssRequestsTest {
 	}
 
 	@Test
-	public void systemPropertyIsSetThroughSystemSupportApp() throws Exception {
+	public void systemPropertyIsSetThroughTheInstalledSupportApp() throws Exception {
+		// Motorola's service alone: the VPN status takes only its two values, other keys are properties.
+		MotVpnService motorola = new MotVpnService();
+		install(MotVpnService.PACKAGE, new Intent(MotVpnService.ACTION).setPackage(MotVpnService.PACKAGE),
+				MotVpnService.class.getName(), motorola.onBind(null));
+		try (NativeClient c = new NativeClient(NCSS)) {
+			assertEquals(COMPLETED, c.call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "ok").code);
+			assertEquals(COMPLETED, c.call(MODIFY_SYSTEM_PROPERTY, "vpn.dns", "10.8.0.1").code);
+			assertNotEquals(COMPLETED, c.call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "connected").code);
+		}
+		assertEquals("ok", motorola.properties.get("status"));
+		assertEquals("10.8.0.1", motorola.properties.get("vpn.dns"));
+
+		// With the system-support app installed as well, that app is the one asked.
 		SystemSupportService other = new SystemSupportService();
-		PackageInfo pkg = new PackageInfo();
-		pkg.packageName = SystemSupportService.PACKAGE;
-		shadowOf(host.get().getPackageManager()).installPackage(pkg);
-		shadowOf(host.get().getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(ISystemSupportService.class.getName()).setPackage(pkg.packageName),
-				new ComponentName(pkg.packageName, SystemSupportService.class.getName()), other.onBind(null));
+		install(SystemSupportService.PACKAGE, new Intent(ISystemSupportService.class.getName()).setPackage(SystemSupportService.PACKAGE),
+				SystemSupportService.class.getName(), other.onBind(null));
 		try (NativeClient c = new NativeClient(NCSS)) {
 			assertEquals(COMPLETED, c.call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "connected").code);
 		}
 		assertEquals("connected", other.properties.get("vpn.status"));
+	}
+
+	/** Installs another app whose service answers the intent with the binder given. */
+	private void install(String packageName, Intent intent, String service, IBinder binder) {
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = packageName;
+		shadowOf(host.get().getPackageManager()).installPackage(pkg);
+		shadowOf(host.get().getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				intent, new ComponentName(packageName, service), binder);
 	}
 }
