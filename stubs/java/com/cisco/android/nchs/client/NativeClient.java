@@ -79,6 +79,17 @@ public class NativeClient implements Closeable {
     return await();
   }
 
+  /** Sends a request with file descriptors passed alongside it, and returns its reply. */
+  public Frame call(java.io.FileDescriptor[] fds, int opcode, Object... args) throws Exception {
+    socket.setFileDescriptorsForSend(fds);
+    try { return call(opcode, args); } finally { socket.setFileDescriptorsForSend(null); }
+  }
+
+  /** The file descriptors that came with the last reply read, or null. */
+  public java.io.FileDescriptor[] receivedDescriptors() throws IOException {
+    return socket.getAncillaryFileDescriptors();
+  }
+
   /** Waits for the next frame (reply or event) from the host service. */
   public Frame await() throws Exception {
     Frame f = poll(20000);
