@@ -114,6 +114,24 @@ public class NcssRequestsTest {
 		assertEquals("connected", other.properties.get("vpn.status"));
 	}
 
+	@Test
+	public void proxyIsSetAndClearedAndForwardingRulesAreChecked() throws Exception {
+		final int CHANGE_HTTP_PROXY = 2, GET_HTTP_PROXY = 3, MODIFY_FORWARDING_RULE = 7, ERROR = 253, PRECONDITIONS_NOT_MET = 251;
+		try (NativeClient c = new NativeClient(NCSS)) {
+			assertEquals(COMPLETED, c.call(CHANGE_HTTP_PROXY, "proxy.example:8080").code);
+			assertEquals("proxy.example:8080", c.call(GET_HTTP_PROXY).args.get(0));
+			assertTrue(shadowOf(host.get().getApplication()).getBroadcastIntents().stream()
+					.anyMatch(i -> "android.intent.action.PROXY_CHANGE".equals(i.getAction())));
+			assertEquals(COMPLETED, c.call(CHANGE_HTTP_PROXY, "").code);
+			assertEquals("", c.call(GET_HTTP_PROXY).args.get(0));
+
+			// Only add / delete with plain names reach the vendor's routing call, which this platform lacks.
+			assertEquals(ERROR, c.call(MODIFY_FORWARDING_RULE, "replace", "10.0.0.1", "10.8.0.1", "main", 100).code);
+			assertEquals(ERROR, c.call(MODIFY_FORWARDING_RULE, "add", "10.0.0.1", "10.8.0.1", "main; reboot", 100).code);
+			assertEquals(PRECONDITIONS_NOT_MET, c.call(MODIFY_FORWARDING_RULE, "add", "10.0.0.1", "10.8.0.1", "main", 100).code);
+		}
+	}
+
 	/** Installs another app whose service answers the intent with the binder given. */
 	private void install(String packageName, Intent intent, String service, IBinder binder) {
 		PackageInfo pkg = new PackageInfo();
