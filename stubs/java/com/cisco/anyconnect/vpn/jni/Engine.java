@@ -432,7 +432,7 @@ public final class Engine {
                 if (!trusted(chain, "RSA")) {
                     s.cb.CertBannerCB("Untrusted server certificate. The certificate of " + he.host
                             + " is not trusted. Connect anyway?", chain[0].getEncoded(),
-                            new String[]{chain[0].getSubjectX500Principal().getName()}, false);
+                            new String[]{chain[0].getSubjectX500Principal().getName()}, true); // importAllowed, as VpnService reads it
                     Object[] ev = await("cert");
                     if (!(Boolean) ev[1]) throw new Stop(false);
                     ACCEPTED.add(id);
