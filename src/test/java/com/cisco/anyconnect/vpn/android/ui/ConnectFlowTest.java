@@ -33,7 +33,7 @@ public class ConnectFlowTest {
 	}
 
 	/** Waits for the app to start a screen with the action, logging the others it starts into seen. */
-	static Activity await(String action, List<String> seen) throws Exception {
+	public static Activity await(String action, List<String> seen) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (in == null) settle();
@@ -43,7 +43,7 @@ public class ConnectFlowTest {
 		throw new AssertionError("no " + action + " after " + seen);
 	}
 
-	static Activity login(String user, String password, List<String> seen) throws Exception {
+	public static Activity login(String user, String password, List<String> seen) throws Exception {
 		Activity cred = await("com.cisco.anyconnect.vpn.android.AUTHENTICATION_SHOW_INTENT", seen);
 		List<EditText> fields = edits(cred.getWindow().getDecorView(), new ArrayList<>());
 		fields.get(0).setText(user);

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectPromptsTest {
 	/** Adds a connection "Lab" to the gateway and taps it. */
-	static ListActivity connect(Gateway gateway) throws Exception {
+	public static ListActivity connect(Gateway gateway) throws Exception {
 		ListActivity main = start();
 		row(main, position(main.getListView(), "Add new VPN connection"));
 		Activity editor = next();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -12,19 +13,27 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cisco.android.host.ShadowServiceHost;
 import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.android.service.VpnService;
+import com.cisco.anyconnect.vpn.android.ui.ConnectFlowTest;
+import com.cisco.anyconnect.vpn.android.ui.ConnectPromptsTest;
 import com.cisco.anyconnect.vpn.android.ui.ConnectionActivity;
+import com.cisco.anyconnect.vpn.android.ui.Screens;
+import com.cisco.anyconnect.vpn.stub.Gateway;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +45,47 @@ public class WidgetsTest {
 		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(5);
+		}
+	}
+
+	private static String tapFor(Application app, View button) {
+		shadowOf(app).clearStartedServices();
+		button.performClick();
+		return shadowOf(app).getNextStartedService().getAction();
+	}
+
+	@Test
+	public void smallWidgetOpensAppThenFollowsTunnelAndDisconnectsAndConnects() throws Exception {
+		SmallWidget.msLastState = null;
+		MediumWidget.msLastActiveConnectionName = null;
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		ImageView small = widgets.getViewFor(widgets.createWidget(SmallWidget.class, R.layout.widget_small)).findViewById(R.id.widget_b_connect);
+		TextView state = widgets.getViewFor(widgets.createWidget(MediumWidget.class, R.layout.widget_medium)).findViewById(R.id.widget_tv_state);
+		small.performClick();
+		assertEquals(ConnectionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		try (Gateway gateway = new Gateway(0, "alice", "secret", null, null, null).start()) {
+			app.getSharedPreferences("UserPreferences", 0).edit().putBoolean("BlockUntrustedServers", false).commit();
+			ConnectPromptsTest.connect(gateway);
+			List<String> seen = new ArrayList<>();
+			Screens.tap(ConnectFlowTest.await("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT", seen), "Continue");
+			ConnectFlowTest.login("alice", "secret", seen);
+			idleUntil(() -> state.getText().toString().startsWith("Connected - "));
+			assertTrue(state.getText().toString(), state.getText().toString().matches("Connected - \\d\\d:\\d\\d:\\d\\d"));
+			assertEquals(R.drawable.widget_small_button_conn_xml, shadowOf(small.getDrawable()).getCreatedFromResId());
+
+			assertEquals("com.cisco.anyconnect.vpn.android.service.ACTION_WIDGET_DISCONNECT", tapFor(app, small));
+			idleUntil(() -> "Disconnected".equals(state.getText().toString()));
+			assertEquals("Disconnected", state.getText().toString());
+			assertEquals(R.drawable.widget_small_button_disc_xml, shadowOf(small.getDrawable()).getCreatedFromResId());
+			assertEquals("com.cisco.anyconnect.vpn.android.service.ACTION_WIDGET_CONNECT", tapFor(app, small));
+			Activity login = ConnectFlowTest.await("com.cisco.anyconnect.vpn.android.AUTHENTICATION_SHOW_INTENT", seen);
+			assertEquals("Connecting", state.getText().toString());
+			assertEquals(R.drawable.widget_small_button_change_state_xml, shadowOf(small.getDrawable()).getCreatedFromResId());
+			login.findViewById(R.id.buttonbar_view_btn_negative).performClick();
+			idleUntil(() -> "Disconnected".equals(state.getText().toString()));
+			assertEquals("Disconnected", state.getText().toString());
 		}
 	}
 
