@@ -28,14 +28,18 @@ import com.cisco.android.nchs.aidl.StringBuilderParcel;
 import com.cisco.anyconnect.vpn.android.ui.Screens;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +52,6 @@ public class HostServiceTest {
 		Screens.startAccepted();
 		return INetworkComponentHostService.Stub.asInterface(ShadowServiceHost.getRunning(NetworkComponentHostService.class)
 				.onBind(new Intent(INetworkComponentHostService.class.getName())));
-	}
-
-	private static NCHSNativeServiceState agentState(INetworkComponentHostService nchs) throws Exception {
-		NCHSNativeServiceStateParcel state = new NCHSNativeServiceStateParcel();
-		nchs.GetNativeServiceState(PKG, AGENT, state);
-		return state.getState();
 	}
 
 	private static NCHSReturnCode code(com.cisco.android.nchs.aidl.NCHSReturnCodeParcel p) {
@@ -76,13 +74,13 @@ public class HostServiceTest {
 		// Stop and start the native service.
 		assertEquals(ok, code(nchs.IsNativeServiceRunning(PKG, AGENT)));
 		assertEquals(ok, code(nchs.StopNativeService(PKG, AGENT)));
-		for (int i = 0; i < 100 && agentState(nchs) != NCHSNativeServiceState.STOPPED; i++) {
+		for (int i = 0; i < 100 && state(nchs, AGENT) != NCHSNativeServiceState.STOPPED; i++) {
 			Screens.idle(100);
 		}
-		assertEquals(NCHSNativeServiceState.STOPPED, agentState(nchs));
+		assertEquals(NCHSNativeServiceState.STOPPED, state(nchs, AGENT));
 		assertEquals(NCHSReturnCode.RESULT_OPERATION_FAILED, code(nchs.IsNativeServiceRunning(PKG, AGENT)));
 		assertEquals(ok, code(nchs.StartNativeService(PKG, AGENT)));
-		assertEquals(NCHSNativeServiceState.STARTED, agentState(nchs));
+		assertEquals(NCHSNativeServiceState.STARTED, state(nchs, AGENT));
 
 		// Properties are kept per component; BootLaunch writes the boot marker, HideIcon=false shows the notification.
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -151,5 +149,73 @@ public class HostServiceTest {
 		Screens.idle(200);
 		assertNotNull(ShadowServiceHost.getRunning(NetworkComponentHostService.class));
 		app.stopService(new Intent(app, NetworkComponentHostService.class));
+	}
+
+	/** A native service that dies is started again only when services.xml declares restartOnCrash. */
+	@Test
+	public void crashedServiceRestartsOnlyWhenDeclared() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File dir = new File(app.getFilesDir(), PKG), bin = app.getDir("bin", Context.MODE_PRIVATE);
+		dir.mkdirs();
+		for (String b : new String[] {"start_component", "busybox"}) { // as the installer puts them
+			File to = new File(bin, b);
+			Files.copy(new File(System.getProperty("buildDir", "target") + "/assets/armeabi/bin", b).toPath(), to.toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+			to.setExecutable(true);
+		}
+		// names of this JVM's own, as the host service kills by name; each run logs its pid
+		String[] ids = {"rs" + ProcessHandle.current().pid(), "nr" + ProcessHandle.current().pid()};
+		StringBuilder xml = new StringBuilder("<NativeServices componentLabel=\"Probe\">");
+		for (String id : ids) {
+			Files.writeString(new File(dir, id).toPath(), "#!/bin/sh\necho $$ >> $0.pids\nwhile read -r _; do :; done\n");
+			xml.append("<NativeService id=\"" + id + "\" runAtStartup=\"false\" restartOnCrash=\"" + (id == ids[0])
+					+ "\" signalsOnReady=\"false\"><ProgramPath>" + id + "</ProgramPath></NativeService>");
+		}
+		Files.writeString(new File(dir, "services.xml").toPath(), xml + "</NativeServices>");
+		ServiceController<NetworkComponentHostService> host = Robolectric.buildService(NetworkComponentHostService.class).create();
+		INetworkComponentHostService nchs = INetworkComponentHostService.Stub.asInterface(
+				host.get().onBind(new Intent(INetworkComponentHostService.class.getName())));
+		try {
+			for (String id : ids) {
+				assertEquals(NCHSReturnCode.RESULT_OPERATION_COMPLETED, code(nchs.StartNativeService(PKG, id)));
+				await(() -> pids(dir, id).size() == 1);
+				ProcessHandle crashed = ProcessHandle.of(Long.parseLong(pids(dir, id).get(0))).get();
+				crashed.destroyForcibly(); // as a crash would
+				crashed.onExit().get();
+			}
+			// restartOnCrash="true": a new process, and the service is running again
+			await(() -> pids(dir, ids[0]).size() == 2 && state(nchs, ids[0]) == NCHSNativeServiceState.STARTED);
+			assertTrue(ProcessHandle.of(Long.parseLong(pids(dir, ids[0]).get(1))).get().isAlive());
+			assertEquals(NCHSNativeServiceState.STARTED, state(nchs, ids[0]));
+			// restartOnCrash="false": reported stopped and left so
+			await(() -> state(nchs, ids[1]) == NCHSNativeServiceState.STOPPED);
+			Thread.sleep(500);
+			assertEquals(NCHSNativeServiceState.STOPPED, state(nchs, ids[1]));
+			assertEquals(1, pids(dir, ids[1]).size());
+		} finally {
+			host.destroy();
+			for (String id : ids) {
+				for (String pid : pids(dir, id)) {
+					ProcessHandle.of(Long.parseLong(pid)).ifPresent(ProcessHandle::destroyForcibly);
+				}
+			}
+		}
+	}
+
+	private static List<String> pids(File dir, String id) throws Exception {
+		File f = new File(dir, id + ".pids");
+		return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<>();
+	}
+
+	private static NCHSNativeServiceState state(INetworkComponentHostService nchs, String id) throws Exception {
+		NCHSNativeServiceStateParcel state = new NCHSNativeServiceStateParcel();
+		nchs.GetNativeServiceState(PKG, id, state);
+		return state.getState();
+	}
+
+	private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(50);
+		}
 	}
 }
