@@ -579,7 +579,8 @@ public class ImportCertificateActivity extends ACActivity implements IImportOper
 		}
 		
 		ClientCertImporter importer = new ClientCertImporter(this, getBaseContext(), mVpnService);
-		importer.processImport(ImportTypes.pkcs12, FileRetriever.SupportedURISchemes.valueOf(schemeString.toLowerCase(java.util.Locale.ROOT)), urlString);
+		FileRetriever.SupportedURISchemes scheme = FileRetriever.SupportedURISchemes.valueOf(schemeString.toLowerCase(java.util.Locale.ROOT));
+		importer.processImport(ImportTypes.pkcs12, scheme, FileRetriever.getFileLocationFromUri(urlString, scheme)); // file: URI -> path
 	}
 	
 	@Override

@@ -286,7 +286,8 @@ public class ProfileManagementActivity extends BaseToolsActivity implements IImp
 			Globals.PopupError(this, UITranslator.getString(R.string.profile_uri_import_invalid_profile_uri));
 		} else {
 			ProfileImporter p = new ProfileImporter(this, getBaseContext(), mVpnService);
-			p.processImport(mImportURIStr, FileRetriever.SupportedURISchemes.valueOf(schemeString.toLowerCase()));
+			FileRetriever.SupportedURISchemes scheme = FileRetriever.SupportedURISchemes.valueOf(schemeString.toLowerCase());
+			p.processImport(FileRetriever.getFileLocationFromUri(mImportURIStr, scheme), scheme); // file: URI -> path
 		}
 
 	}

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = CertificatesTest.DeviceTabHost.class)
 public class CertificateAddressTest {
 	@Test
-	public void importsAPkcs12FromAnUpperCaseHttpAddressAndRefusesTheSystemStore() throws Exception {
+	public void importsAPkcs12FromAnUpperCaseHttpAndAFileAddressAndRefusesTheSystemStore() throws Exception {
 		File p12 = File.createTempFile("net", ".p12");
 		p12.delete();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "me",
@@ -37,7 +37,6 @@ public class CertificateAddressTest {
 				"-keystore", p12.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
 		assertEquals(0, p.waitFor());
 		byte[] body = Files.readAllBytes(p12.toPath());
-		p12.delete();
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/c/me.p12", x -> {
 			x.sendResponseHeaders(200, body.length);
@@ -53,32 +52,35 @@ public class CertificateAddressTest {
 			assertEquals("This device cannot import from the system store.",
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-			Screens.tap(certs, "Import");
-			imp = next(certs);
-			item("From network");
-			Activity address = next(imp);
-			android.view.View v = CertificatesTest.find(address.getWindow().getDecorView(), "Certificate address (URL)");
-			while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
-			v.performClick();
-			Screens.idle(500);
-			((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.anyconnect_edit_text_preference_et_input))
-					.setText("HTTP://127.0.0.1:" + http.getAddress().getPort() + "/c/me.p12");
-			yes();
-			address.findViewById(R.id.buttonbar_view_btn_positive).performClick();
-			back(imp, address);
-			Activity cred = null;
-			for (int i = 0; i < 100 && (cred = next(imp)) == null; i++) {
-				Screens.idle(100); // the fetch runs in real time
+			for (String url : new String[] {"HTTP://127.0.0.1:" + http.getAddress().getPort() + "/c/me.p12", "file://" + p12.getPath()}) {
+				Screens.tap(certs, "Import");
+				imp = next(certs);
+				item("From network");
+				Activity address = next(imp);
+				android.view.View v = CertificatesTest.find(address.getWindow().getDecorView(), "Certificate address (URL)");
+				while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
+				v.performClick();
+				Screens.idle(500);
+				((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.anyconnect_edit_text_preference_et_input))
+						.setText(url);
+				yes();
+				address.findViewById(R.id.buttonbar_view_btn_positive).performClick();
+				back(imp, address);
+				Activity cred = null;
+				for (int i = 0; i < 100 && (cred = next(imp)) == null; i++) {
+					Screens.idle(100); // the fetch runs in real time
+				}
+				((EditText) cred.findViewById(R.id.et_password)).setText("secret1");
+				Screens.tap(cred, "OK");
+				for (int i = 0; i < 50 && !imp.isFinishing(); i++) {
+					Screens.idle(100);
+				}
+				assertEquals(Activity.RESULT_OK, shadowOf(imp).getResultCode());
+				back(certs, imp);
 			}
-			((EditText) cred.findViewById(R.id.et_password)).setText("secret1");
-			Screens.tap(cred, "OK");
-			for (int i = 0; i < 50 && !imp.isFinishing(); i++) {
-				Screens.idle(100);
-			}
-			assertEquals(Activity.RESULT_OK, shadowOf(imp).getResultCode());
-			back(certs, imp);
 			assertTrue(Screens.waitForText(certs, "Net User", 5000));
 		} finally {
+			p12.delete();
 			http.stop(0);
 		}
 	}

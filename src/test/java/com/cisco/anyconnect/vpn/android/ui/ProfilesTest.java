@@ -65,7 +65,7 @@ public class ProfilesTest {
 	}
 
 	@Test
-	public void importsALargeProfileFromAnAddressAndShowsItCut() throws Exception {
+	public void importsALargeProfileFromAnAddressAndShowsItCutThenOneFromAFileAddress() throws Exception {
 		StringBuilder big = new StringBuilder("Far=far.example.com\n");
 		while (big.length() < 60000) {
 			big.append("# padding padding padding padding\n");
@@ -87,6 +87,15 @@ public class ProfilesTest {
 			yes();
 			String shown = "(profile truncated)\n\n" + big.substring(0, 50000);
 			assertTrue(Screens.waitForText(profiles, shown, 100000)); // the fetch runs in real time
+
+			File f = new File(Files.createTempDirectory("near").toFile(), "profile.xml"); // the name the app shows
+			Files.write(f.toPath(), "Near=near.example.com\n".getBytes(StandardCharsets.UTF_8));
+			row(profiles, "Import profile");
+			item("From network");
+			((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.url)).setText("file://" + f.getPath());
+			yes();
+			assertTrue(Screens.waitForText(profiles, "Near=near.example.com\n", 5000));
+			f.delete();
 		} finally {
 			http.stop(0);
 		}
