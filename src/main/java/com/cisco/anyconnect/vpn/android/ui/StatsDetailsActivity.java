@@ -678,6 +678,10 @@ public class StatsDetailsActivity extends com.cisco.anyconnect.vpn.android.ui.AC
         menu.add(0, CONTEXT_MENU_COPY_TEXT_ID, 0, UITranslator.getString(R.string.copy_text));
 
         // Prepare to copy current text
+        if (v.getId() == R.id.secure_route_tv_info_text) { // a route row is its own text
+            mTextToCopy = ((TextView)v).getText().toString();
+            return;
+        }
         TextView infoLabel = (TextView)v.findViewById(R.id.stat_list_label_text);
         TextView infoValue = (TextView)v.findViewById(R.id.stat_list_value_text);
         // Views without the stat label and value children cannot supply copy text here.

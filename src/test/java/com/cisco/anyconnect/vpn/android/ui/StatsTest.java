@@ -12,6 +12,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.text.ClipboardManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.stub.Gateway;
@@ -74,6 +75,13 @@ public class StatsTest {
 			Activity details = next();
 			shown = Screens.texts(details);
 			assertTrue(shown.toString(), shown.containsAll(List.of("10.10.0.0 / 255.255.255.0", "Protocol", "TLS", "Split Include")));
+			TextView route = details.findViewById(R.id.secure_route_tv_info_text);
+			assertTrue(route.showContextMenu()); // a route row copies its route
+			Screens.idle(300);
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+			Screens.idle(300);
+			assertFalse(details.isFinishing());
+			assertEquals(route.getText().toString(), String.valueOf(clip.getText()));
 			// The control frames grow with each keep-alive (every 5 s); the screen follows the live stats.
 			String frames = shown.get(shown.lastIndexOf("Sent") + 1);
 			for (int i = 0; i < 120 && frames.equals(shown.get(shown.lastIndexOf("Sent") + 1)); i++) {
