@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.cisco.android.nchs.NetworkComponentHostService;
 import com.cisco.android.nchs.aidl.INetworkComponentHostService;
@@ -12,6 +13,7 @@ import com.cisco.android.nchs.aidl.NCHSState;
 import com.cisco.android.nchs.aidl.NativeComponentInfo;
 import com.cisco.android.nchs.client.NativeClient;
 import com.cisco.android.nchs.client.NativeClient.Frame;
+import com.cisco.anyconnect.vpn.android.support.ics.ICSSupportService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,7 +68,7 @@ public class LocalSocketIpcTest {
 	}
 
 	@Test
-	public void localeChangeIsBroadcastToConnectedComponent() throws Exception {
+	public void localeNetworkAndRevokeAreBroadcastToConnectedComponent() throws Exception {
 		host = Robolectric.buildService(NetworkComponentHostService.class).create();
 		try (NativeClient agent = new NativeClient(BROADCAST)) {
 			Frame event = null;
@@ -78,6 +80,20 @@ public class LocalSocketIpcTest {
 			assertEquals(1, event.code); // LOCALE_CHANGE_EVENT
 			java.util.Locale l = java.util.Locale.getDefault();
 			assertEquals(List.of((l.getLanguage() + "-" + l.getCountry()).toLowerCase()), event.args);
+			while (agent.poll(100) != null) {} // the repeats
+
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+					.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true).putExtra(ConnectivityManager.EXTRA_REASON, "lost"));
+			event = agent.await();
+			assertEquals(0, event.code); // NETWORK_CONNECTIVITY_EVENT
+			assertEquals(List.of(true, false, "lost", "Not Available"), event.args.subList(0, 4));
+			assertEquals(event.args.get(4), event.args.size() - 5); // one record a network
+
+			// The system revokes the VPN from the in-app support service.
+			Robolectric.buildService(ICSSupportService.class).create().get().onRevoke();
+			event = agent.await();
+			assertEquals(2, event.code); // VPN_REVOKED_EVENT
+			assertEquals(List.of(), event.args);
 		}
 	}
 }
