@@ -51,6 +51,10 @@ public class LocalSocketIpcTest {
 			Frame r = agent.call(UPDATE_COMPONENT_STATE, app.getPackageName(), "Connected to vpn.example",
 					(byte) NCHSState.ACTIVE.ordinal());
 			assertEquals(COMPLETED, r.code);
+			// The component is installed and keeps its own properties in the host service.
+			assertEquals(COMPLETED, agent.call(5 /* IS_NETWORK_COMPONENT_INSTALLED */, app.getPackageName()).code);
+			assertEquals(COMPLETED, agent.call(6 /* SET_NETWORK_SERVICE_PROPERTY */, app.getPackageName(), "Profile", "lab.xml").code);
+			assertEquals(List.of("lab.xml"), agent.call(7 /* GET_NETWORK_SERVICE_PROPERTY */, app.getPackageName(), "Profile").args);
 		}
 		NativeComponentInfo[] info = INetworkComponentHostService.Stub.asInterface(
 				host.get().onBind(new Intent(INetworkComponentHostService.class.getName()))).GetAllComponentInfo();
