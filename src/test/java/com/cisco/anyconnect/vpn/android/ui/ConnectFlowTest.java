@@ -52,6 +52,19 @@ public class ConnectFlowTest {
 		return cred;
 	}
 
+	/** Connects "Lab" to the gateway as alice/secret past the untrusted-server banner; returns the main screen once connected. */
+	public static ListActivity connected(Gateway gateway, List<String> seen) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserPreferences", 0).edit()
+				.putBoolean("BlockUntrustedServers", false).commit();
+		ListActivity main = ConnectPromptsTest.connect(gateway);
+		Screens.tap(await("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT", seen), "Continue");
+		login("alice", "secret", seen);
+		settle();
+		String connected = main.getString(R.string.connection_state_connected_verbose) + "Lab";
+		assertTrue(Screens.texts(main).toString(), Screens.waitForText(main, connected, 20000));
+		return main;
+	}
+
 	@Test
 	public void connectThroughUntrustedServerAndWrongPasswordThenSummaryDisconnect() throws Exception {
 		try (Gateway gateway = new Gateway(0, "alice", "secret", null, null, null).start()) {

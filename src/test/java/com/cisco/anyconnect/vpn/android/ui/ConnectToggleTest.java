@@ -1,6 +1,6 @@
 package com.cisco.anyconnect.vpn.android.ui;
 
-import static com.cisco.anyconnect.vpn.android.ui.ConnectFlowTest.await;
+import static com.cisco.anyconnect.vpn.android.ui.ConnectFlowTest.connected;
 import static com.cisco.anyconnect.vpn.android.ui.ConnectFlowTest.login;
 import static com.cisco.anyconnect.vpn.android.ui.ConnectionsTest.settle;
 import static org.junit.Assert.assertFalse;
@@ -40,18 +40,12 @@ public class ConnectToggleTest {
 	@Test
 	public void toggleDisconnectsAndReconnectsWithStateNotification() throws Exception {
 		try (Gateway gateway = new Gateway(0, "alice", "secret", null, null, null).start()) {
-			RuntimeEnvironment.getApplication().getSharedPreferences("UserPreferences", 0).edit()
-					.putBoolean("BlockUntrustedServers", false).commit();
 			// Tapping the row chooses "Lab" (the toggle alone asks to choose a connection first).
-			ListActivity main = ConnectPromptsTest.connect(gateway);
 			List<String> seen = new ArrayList<>();
-			Screens.tap(await("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT", seen), "Continue");
-			login("alice", "secret", seen);
-			settle();
+			ListActivity main = connected(gateway, seen);
 			String on = main.getString(R.string.connection_state_connected_verbose) + "Lab";
 			String notice = "AnyConnect: " + main.getString(R.string.notify_connected);
 			CompoundButton toggle = main.findViewById(R.id.cb_vpntoggle);
-			assertTrue(Screens.texts(main).toString(), Screens.waitForText(main, on, 20000));
 			assertTrue(toggle.isChecked());
 			assertTrue(notices().toString(), notices().contains(notice));
 

@@ -45,14 +45,7 @@ public class StatsTest {
 	@Test
 	public void connectedStatsShowFiguresDetailsRoutesAndCopyARow() throws Exception {
 		try (Gateway gateway = new Gateway(0, "alice", "secret", null, null, null).start()) {
-			RuntimeEnvironment.getApplication().getSharedPreferences("UserPreferences", 0).edit()
-					.putBoolean("BlockUntrustedServers", false).commit();
-			ListActivity main = ConnectPromptsTest.connect(gateway);
-			List<String> seen = new ArrayList<>();
-			Screens.tap(await("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT", seen), "Continue");
-			login("alice", "secret", seen);
-			settle();
-			assertTrue(Screens.waitForText(main, main.getString(R.string.connection_state_connected_verbose) + "Lab", 20000));
+			ListActivity main = connected(gateway, new ArrayList<>());
 
 			shadowOf(main).clickMenuItem(0);
 			ListActivity stats = (ListActivity) next();

@@ -20,9 +20,7 @@ import com.cisco.android.host.ShadowServiceHost;
 import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.android.service.VpnService;
 import com.cisco.anyconnect.vpn.android.ui.ConnectFlowTest;
-import com.cisco.anyconnect.vpn.android.ui.ConnectPromptsTest;
 import com.cisco.anyconnect.vpn.android.ui.ConnectionActivity;
-import com.cisco.anyconnect.vpn.android.ui.Screens;
 import com.cisco.anyconnect.vpn.stub.Gateway;
 
 import java.time.Duration;
@@ -66,11 +64,8 @@ public class WidgetsTest {
 		assertEquals(ConnectionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		try (Gateway gateway = new Gateway(0, "alice", "secret", null, null, null).start()) {
-			app.getSharedPreferences("UserPreferences", 0).edit().putBoolean("BlockUntrustedServers", false).commit();
-			ConnectPromptsTest.connect(gateway);
 			List<String> seen = new ArrayList<>();
-			Screens.tap(ConnectFlowTest.await("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT", seen), "Continue");
-			ConnectFlowTest.login("alice", "secret", seen);
+			ConnectFlowTest.connected(gateway, seen);
 			idleUntil(() -> state.getText().toString().startsWith("Connected - "));
 			assertTrue(state.getText().toString(), state.getText().toString().matches("Connected - \\d\\d:\\d\\d:\\d\\d"));
 			assertEquals(R.drawable.widget_small_button_conn_xml, shadowOf(small.getDrawable()).getCreatedFromResId());
