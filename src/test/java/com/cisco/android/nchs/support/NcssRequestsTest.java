@@ -25,6 +25,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,6 +84,10 @@ public class NcssRequestsTest {
 					c.verifyCertForHost("other.example", der).args.get(0));
 			assertArrayEquals(der, (byte[]) c.call(GET_CERTIFICATES, 0).args.get(0));
 
+			assertTrue(((String) c.call(GET_DEVICE_ID).args.get(0)).matches("[0-9A-F]{40}"));
+			java.util.Locale l = java.util.Locale.getDefault();
+			assertEquals(List.of(l.getLanguage(), l.getCountry()), c.call(GET_LOCALE).args.subList(0, 2));
+			assertEquals((byte) 1, c.call(GET_RUNNING_MODE).args.get(0)); // the platform's VpnService serves
 			assertEquals(Build.MANUFACTURER + " " + Build.MODEL, c.call(GET_DEVICE_TYPE).args.get(0));
 			assertEquals(Build.VERSION.RELEASE, c.call(GET_PLATFORM_VERSION).args.get(0));
 			assertEquals(host.get().getApplicationInfo().uid + "",
