@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor;
 import android.system.Os;
 import android.system.OsConstants;
 
-import com.cisco.android.host.ShadowDescriptorDup;
 import com.cisco.android.host.ShadowVpnBuilder;
 import com.cisco.android.host.ShadowVpnProtect;
 import com.cisco.android.nchs.NCHSProxyActivity;
@@ -29,13 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** The native component's VPN-builder NCSS requests, carried out by the in-app ICSSupportService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowVpnBuilder.class, ShadowVpnProtect.class, ShadowDescriptorDup.class })
 public class VpnBuilderRequestsTest {
 	private static final int ADD_ADDRESS = 12, ADD_DNS = 13, ADD_ROUTE = 14, ESTABLISH = 16, PREPARE = 17,
 			SET_MTU = 18, SET_SESSION = 19, PROTECT = 20, CREATE_STREAM_SOCKET = 26, CREATE_DATAGRAM_SOCKET = 27;
