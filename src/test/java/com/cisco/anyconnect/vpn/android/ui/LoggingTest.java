@@ -110,7 +110,10 @@ public class LoggingTest {
 		Screens.tap(log, "Clear logs");
 		assertEquals("Clear all logs?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.idle(1000);
+		for (int i = 0; i < 100 && !text(log, R.id.logging_tv_debug_log_view).isEmpty(); i++) { // the tabs refill off the UI thread
+			Screens.idle(100);
+			Thread.sleep(100);
+		}
 		assertEquals("", text(log, R.id.logging_tv_message_log_view));
 		assertEquals("", text(log, R.id.logging_tv_debug_log_view));
 	}
