@@ -16,7 +16,6 @@ import com.cisco.anyconnect.vpn.android.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -32,18 +31,8 @@ public class CertificateAddressTest {
 	public void importsAPkcs12FromAnUpperCaseHttpAndAFileAddressAndRefusesTheSystemStore() throws Exception {
 		File p12 = File.createTempFile("net", ".p12");
 		p12.delete();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "me",
-				"-keyalg", "RSA", "-dname", "CN=Net User", "-validity", "30", "-storetype", "PKCS12",
-				"-keystore", p12.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
-		assertEquals(0, p.waitFor());
-		byte[] body = Files.readAllBytes(p12.toPath());
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/c/me.p12", x -> {
-			x.sendResponseHeaders(200, body.length);
-			x.getResponseBody().write(body);
-			x.close();
-		});
-		http.start();
+		CertificatesTest.pkcs12(p12, "CN=Net User");
+		HttpServer http = Screens.serve("/c/me.p12", Files.readAllBytes(p12.toPath()));
 		try {
 			Activity certs = row(CertificatesTest.diagnostics(), "Certificates");
 			Screens.tap(certs, "Import");
@@ -57,7 +46,7 @@ public class CertificateAddressTest {
 				imp = next(certs);
 				item("From network");
 				Activity address = next(imp);
-				android.view.View v = CertificatesTest.find(address.getWindow().getDecorView(), "Certificate address (URL)");
+				android.view.View v = Screens.find(address.getWindow().getDecorView(), "Certificate address (URL)");
 				while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
 				v.performClick();
 				Screens.idle(500);

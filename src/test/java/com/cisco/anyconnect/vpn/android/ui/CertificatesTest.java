@@ -68,7 +68,7 @@ public class CertificatesTest {
 
 	/** Taps a list row by its text; returns the screen the row starts, if any. */
 	static Activity row(Activity a, String text) throws Exception {
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = Screens.find(a.getWindow().getDecorView(), text);
 		assertTrue(text + " not in " + Screens.texts(a), v != null);
 		while (!(v.getParent() instanceof ListView)) {
 			v = (View) v.getParent();
@@ -98,19 +98,6 @@ public class CertificatesTest {
 		Screens.idle(1000);
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
 	static void item(String text) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < d.getListView().getCount(); i++) {
@@ -123,15 +110,20 @@ public class CertificatesTest {
 		throw new AssertionError("no item " + text);
 	}
 
+	/** Writes a PKCS#12 file with a fresh key "me" for dname under password secret1, made with the JDK's keytool. */
+	static void pkcs12(File p12, String dname) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "me",
+				"-keyalg", "RSA", "-dname", dname, "-validity", "30", "-storetype", "PKCS12",
+				"-keystore", p12.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
+		assertEquals(0, p.waitFor());
+	}
+
 	@Test
 	public void importsAPasswordProtectedPkcs12FromAFileAndListsIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File p12 = new File(Environment.getExternalStorageDirectory(), "me.p12");
 		p12.getParentFile().mkdirs();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "me",
-				"-keyalg", "RSA", "-dname", "CN=Test User,O=Acme", "-validity", "30", "-storetype", "PKCS12",
-				"-keystore", p12.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
-		assertEquals(0, p.waitFor());
+		pkcs12(p12, "CN=Test User,O=Acme");
 
 		Activity certs = row(diagnostics(), "Certificates");
 		assertTrue(Screens.waitForText(certs, "No AnyConnect certificates.", 5000));
@@ -197,7 +189,7 @@ public class CertificatesTest {
 	}
 
 	static void menu(Activity a, String row, String item) {
-		find(a.getWindow().getDecorView(), row).performLongClick();
+		Screens.find(a.getWindow().getDecorView(), row).performLongClick();
 		Screens.idle(200);
 		item(item);
 	}

@@ -85,21 +85,10 @@ public class ConnectionsTest {
 
 	/** Taps the row (a preference) that shows the text. */
 	static void press(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = Screens.find(a.getWindow().getDecorView(), text);
 		while (!v.hasOnClickListeners()) v = (View) v.getParent();
 		v.performClick();
 		Screens.idle(300);
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 
 	/** Types into the open text dialog and presses OK. */

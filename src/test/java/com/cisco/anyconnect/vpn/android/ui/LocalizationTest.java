@@ -52,7 +52,7 @@ public class LocalizationTest {
 	static Intent pick(Activity a, String text) {
 		ListView list = ((ListActivity) a).getListView();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (find(list.getChildAt(i), text) != null) {
+			if (Screens.find(list.getChildAt(i), text) != null) {
 				list.performItemClick(list.getChildAt(i), i, i);
 				Screens.idle(500);
 				return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -61,23 +61,9 @@ public class LocalizationTest {
 		throw new AssertionError("no row \"" + text + "\": " + Screens.texts(a));
 	}
 
-	/** The text view under the root showing the text, or null. */
-	static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = find(((ViewGroup) root).getChildAt(i), text);
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
 	/** Types a value into the edit-text preference with the title. */
 	static void enter(Activity a, String title, String value) {
-		View v = find(a.getWindow().getDecorView(), title);
+		View v = Screens.find(a.getWindow().getDecorView(), title);
 		while (!(v instanceof com.cisco.anyconnect.vpn.android.ui.preferences.AnyConnectPreference)) {
 			v = (View) v.getParent();
 		}

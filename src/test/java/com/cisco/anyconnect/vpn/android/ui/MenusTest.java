@@ -91,7 +91,7 @@ public class MenusTest {
 	}
 
 	private static int titleColor(Activity a, String text) {
-		return ((TextView) SettingsTest.find(a.getWindow().getDecorView(), text)).getCurrentTextColor();
+		return ((TextView) Screens.find(a.getWindow().getDecorView(), text)).getCurrentTextColor();
 	}
 
 	@Test

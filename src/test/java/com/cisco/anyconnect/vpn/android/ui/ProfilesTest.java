@@ -23,7 +23,6 @@ import com.cisco.anyconnect.vpn.android.service.VpnService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -43,7 +42,7 @@ public class ProfilesTest {
 		Files.write(f.toPath(), "# corp\nMain=vpn.example.com\nbackup.example.com\n".getBytes(StandardCharsets.UTF_8));
 
 		Activity profiles = row(CertificatesTest.diagnostics(), "Profiles");
-		((View) CertificatesTest.find(profiles.getWindow().getDecorView(), "Profile contents").getParent()).performClick();
+		((View) Screens.find(profiles.getWindow().getDecorView(), "Profile contents").getParent()).performClick();
 		assertTrue(Screens.waitForText(profiles, "No profiles on this device.", 5000));
 		row(profiles, "Import profile");
 		item("From file");
@@ -70,14 +69,7 @@ public class ProfilesTest {
 		while (big.length() < 60000) {
 			big.append("# padding padding padding padding\n");
 		}
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/p/profile.xml", x -> {
-			byte[] b = big.toString().getBytes(StandardCharsets.UTF_8);
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		http.start();
+		HttpServer http = Screens.serve("/p/profile.xml", big.toString().getBytes(StandardCharsets.UTF_8));
 		try {
 			Activity profiles = row(CertificatesTest.diagnostics(), "Profiles");
 			row(profiles, "Import profile");

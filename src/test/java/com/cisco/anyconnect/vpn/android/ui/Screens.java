@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 /** Plays the user and the system for the screen tests: starts activities, waits, taps texts. */
 public final class Screens {
 	private Screens() {
+	}
+
+	/** A web server on loopback handing out body at path; the caller stops it. */
+	public static HttpServer serve(String path, byte[] body) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext(path, x -> {
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		http.start();
+		return http;
 	}
 
 	public static Activity launch(Intent intent) throws ClassNotFoundException {
@@ -87,6 +103,20 @@ public final class Screens {
 			}
 		}
 		throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName() + ": " + texts(activity));
+	}
+
+	/** The text view under the root showing the text (shown or not), or null. */
+	public static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View v = find(((ViewGroup) root).getChildAt(i), text);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
 	}
 
 	private static void collect(View view, List<String> texts, List<View> views) {

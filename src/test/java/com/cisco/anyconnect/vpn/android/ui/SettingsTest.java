@@ -46,7 +46,7 @@ public class SettingsTest {
 
 	/** Taps the preference with the title; picks the list entry if one is given. */
 	static void pref(Activity a, String title, String entry) {
-		for (View v = find(a.getWindow().getDecorView(), title); v != null; v = (View) v.getParent()) {
+		for (View v = Screens.find(a.getWindow().getDecorView(), title); v != null; v = (View) v.getParent()) {
 			if (v instanceof AnyConnectPreference) {
 				v.performClick();
 				break;
@@ -62,21 +62,6 @@ public class SettingsTest {
 			}
 		}
 		Screens.idle(300);
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static String hostProperty(String key) throws Exception {

@@ -19,7 +19,6 @@ import com.cisco.anyconnect.vpn.android.service.VpnService;
 import com.cisco.anyconnect.vpn.stub.Gateway;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,14 +84,7 @@ public class UriLinksConnectTest {
 	@Test
 	public void profileImportLinkFetchesProfileOverHttpAndListsItsHost() throws Exception {
 		STACK.clear();
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/lab.xml", x -> {
-			byte[] body = "Lab=vpn.lab.example.com\n".getBytes("UTF-8");
-			x.sendResponseHeaders(200, body.length);
-			x.getResponseBody().write(body);
-			x.close();
-		});
-		http.start();
+		HttpServer http = Screens.serve("/lab.xml", "Lab=vpn.lab.example.com\n".getBytes("UTF-8"));
 		try {
 			Activity a = link("Enabled", "anyconnect://import?type=profile&uri=http%3A%2F%2F127.0.0.1%3A"
 					+ http.getAddress().getPort() + "%2Flab.xml");

@@ -17,7 +17,6 @@ import com.cisco.anyconnect.vpn.android.service.VpnService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -33,18 +32,8 @@ public class UriLinksImportTest {
 		Application app = RuntimeEnvironment.getApplication();
 		File p12 = new File(app.getCacheDir(), "me.p12");
 		p12.delete();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "me",
-				"-keyalg", "RSA", "-dname", "CN=Link User,O=Acme", "-validity", "30", "-storetype", "PKCS12",
-				"-keystore", p12.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
-		assertEquals(0, p.waitFor());
-		byte[] body = Files.readAllBytes(p12.toPath());
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/me.p12", x -> {
-			x.sendResponseHeaders(200, body.length);
-			x.getResponseBody().write(body);
-			x.close();
-		});
-		http.start();
+		CertificatesTest.pkcs12(p12, "CN=Link User,O=Acme");
+		HttpServer http = Screens.serve("/me.p12", Files.readAllBytes(p12.toPath()));
 		try {
 			Screens.startAccepted(); // the user has started the app: the engine is ready and disconnected
 			while (shadowOf(app).getNextStartedActivity() != null) {
