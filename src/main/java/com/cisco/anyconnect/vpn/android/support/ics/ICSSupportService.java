@@ -28,31 +28,11 @@ public class ICSSupportService extends VpnService {
     private Builder mBuilder = new Builder();
 
     private final IICSSupportService.Stub mBinder = new IICSSupportService.Stub() {
-        @Override public boolean addAddress(String address, int prefixLength) {
-            synchronized (ICSSupportService.this) {
-                try { mBuilder.addAddress(address, prefixLength); return true; } catch (RuntimeException e) { return failed(e); }
-            }
-        }
-        @Override public boolean addDnsServer(String address) {
-            synchronized (ICSSupportService.this) {
-                try { mBuilder.addDnsServer(address); return true; } catch (RuntimeException e) { return failed(e); }
-            }
-        }
-        @Override public boolean addRoute(String address, int prefixLength) {
-            synchronized (ICSSupportService.this) {
-                try { mBuilder.addRoute(address, prefixLength); return true; } catch (RuntimeException e) { return failed(e); }
-            }
-        }
-        @Override public boolean addSearchDomain(String domain) {
-            synchronized (ICSSupportService.this) {
-                try { mBuilder.addSearchDomain(domain); return true; } catch (RuntimeException e) { return failed(e); }
-            }
-        }
-        @Override public boolean setMtu(int mtu) {
-            synchronized (ICSSupportService.this) {
-                try { mBuilder.setMtu(mtu); return true; } catch (RuntimeException e) { return failed(e); }
-            }
-        }
+        @Override public boolean addAddress(String address, int prefixLength) { return apply(() -> mBuilder.addAddress(address, prefixLength)); }
+        @Override public boolean addDnsServer(String address) { return apply(() -> mBuilder.addDnsServer(address)); }
+        @Override public boolean addRoute(String address, int prefixLength) { return apply(() -> mBuilder.addRoute(address, prefixLength)); }
+        @Override public boolean addSearchDomain(String domain) { return apply(() -> mBuilder.addSearchDomain(domain)); }
+        @Override public boolean setMtu(int mtu) { return apply(() -> mBuilder.setMtu(mtu)); }
         @Override public boolean setSession(String session) {
             synchronized (ICSSupportService.this) { mBuilder.setSession(session); return true; }
         }
@@ -71,6 +51,11 @@ public class ICSSupportService extends VpnService {
         @Override public ParcelFileDescriptor createStreamSocket() { return newSocket(OsConstants.SOCK_STREAM); }
         @Override public ParcelFileDescriptor createDatagramSocket() { return newSocket(OsConstants.SOCK_DGRAM); }
     };
+
+    /** Applies one change to the builder; false when the builder refuses it. */
+    private synchronized boolean apply(Runnable change) {
+        try { change.run(); return true; } catch (RuntimeException e) { return failed(e); }
+    }
 
     private static boolean failed(Exception e) {
         AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "VpnService.Builder call failed", e);
