@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,7 +24,8 @@ import org.robolectric.shadows.ShadowContextImpl;
  * startService / bindService but runs no service; this one resolves the intent against the
  * manifest, creates the service once as the system would, hands it the start command or binds it
  * and posts onServiceConnected with the service's binder. Intents no service of this app takes are
- * left to Robolectric (other apps' services are not here).
+ * left to Robolectric (other apps' services are not here). As on a device, an implicit service
+ * intent is refused only for apps that target an API level above KitKat.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class ShadowServiceHost extends ShadowContextImpl {
@@ -62,6 +64,13 @@ public class ShadowServiceHost extends ShadowContextImpl {
 			service.onCreate();
 		}
 		return service;
+	}
+
+	@Override
+	protected void validateServiceIntent(Intent intent) {
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.KITKAT) {
+			super.validateServiceIntent(intent);
+		}
 	}
 
 	@Implementation

@@ -59,7 +59,7 @@ public class MotVpnManager {
         // Only the bind request is made here; the binder arrives later through mCon, so true does
         // not mean the service is usable yet.
         boolean result = true;
-        Intent i = new Intent(ACTION_START_MOT_VPN_SERVICE).setPackage("com.motorola.vpn"); // service intents must be explicit
+        Intent i = new Intent(ACTION_START_MOT_VPN_SERVICE);
 
         if (false == mContext.bindService(i, mCon, Context.BIND_AUTO_CREATE)) {
             result = false;

@@ -103,7 +103,7 @@ public final class SystemPrivProxy
 
                 // block until the service is connected
                 Intent startIntent = new Intent(com.cisco.anyconnect.vpn.android.systemsupport.aidl.
-                                                      ISystemSupportService.class.getName()).setPackage(CISCO_VPN_SUPPORT_PACKAGE); // service intents must be explicit
+                                                      ISystemSupportService.class.getName());
                 // wait() releases this monitor, which lets onServiceConnected take it and set the
                 // flag. ServiceConnection callbacks run on the main thread, so the wait can end
                 // before the timeout only when the constructor runs on another thread.

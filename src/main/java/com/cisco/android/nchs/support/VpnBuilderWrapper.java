@@ -294,7 +294,7 @@ public class VpnBuilderWrapper
 		else
 		{
 			Intent startIntent = new Intent(
-					"com.cisco.anyconnect.vpn.android.support.ics.ICSSupportService").setPackage(mContext.getPackageName());
+					"com.cisco.anyconnect.vpn.android.support.ics.ICSSupportService");
 
 			// start the service
 			ComponentName cn = mContext.startService(startIntent);

@@ -99,7 +99,7 @@ public class NcssRequestsTest {
 	public void systemPropertyIsSetThroughTheInstalledSupportApp() throws Exception {
 		// Motorola's service alone: the VPN status takes only its two values, other keys are properties.
 		MotVpnService motorola = new MotVpnService();
-		install(MotVpnService.PACKAGE, new Intent(MotVpnService.ACTION).setPackage(MotVpnService.PACKAGE),
+		install(MotVpnService.PACKAGE, new Intent(MotVpnService.ACTION),
 				MotVpnService.class.getName(), motorola.onBind(null));
 		try (NativeClient c = new NativeClient(NCSS)) {
 			assertEquals(COMPLETED, c.call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "ok").code);
@@ -111,7 +111,7 @@ public class NcssRequestsTest {
 
 		// With the system-support app installed as well, that app is the one asked.
 		SystemSupportService other = new SystemSupportService();
-		install(SystemSupportService.PACKAGE, new Intent(ISystemSupportService.class.getName()).setPackage(SystemSupportService.PACKAGE),
+		install(SystemSupportService.PACKAGE, new Intent(ISystemSupportService.class.getName()),
 				SystemSupportService.class.getName(), other.onBind(null));
 		try (NativeClient c = new NativeClient(NCSS)) {
 			assertEquals(COMPLETED, c.call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "connected").code);

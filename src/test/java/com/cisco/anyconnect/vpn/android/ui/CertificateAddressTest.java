@@ -21,11 +21,9 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CertificatesTest.DeviceTabHost.class)
 public class CertificateAddressTest {
 	@Test
 	public void importsAPkcs12FromAnUpperCaseHttpAndAFileAddressAndRefusesTheSystemStore() throws Exception {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.cisco.android.host.ShadowServiceHost;
@@ -31,35 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowTabHost;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CertificatesTest.DeviceTabHost.class)
 public class CertificatesTest {
-	/** As on a device: the first tab added becomes current, and selecting the current tab changes nothing. */
-	@Implements(TabHost.class)
-	public static class DeviceTabHost extends ShadowTabHost {
-		@Implementation
-		protected void addTab(TabHost.TabSpec spec) {
-			super.addTab(spec);
-			if (getCurrentTab() < 0) {
-				super.setCurrentTab(0);
-			}
-		}
-
-		@Implementation
-		protected void setCurrentTab(int index) {
-			if (index != getCurrentTab()) {
-				super.setCurrentTab(index);
-			}
-		}
-	}
-
 	/** The app's start-up as in StartUpTest, then the diagnostics menu. */
 	static Activity diagnostics() throws Exception {
 		Activity main = Screens.startAccepted();

@@ -7,11 +7,9 @@ import static com.cisco.anyconnect.vpn.android.ui.ConnectionsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.widget.AbsSpinner;
 import android.widget.Spinner;
 
 import com.cisco.anyconnect.vpn.android.R;
@@ -24,35 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginPromptTest.LaidOutSpinner.class)
 public class LoginPromptTest {
-	/** As on a device, a spinner reports its selection when laid out, not inside setSelection (Robolectric calls the listener at once). */
-	@Implements(AbsSpinner.class)
-	public static class LaidOutSpinner extends ShadowAbsSpinner {
-		@RealObject AbsSpinner real;
-
-		@Implementation
-		@Override
-		protected void setSelection(int position) {
-			reflector(Direct.class, real).setSelection(position);
-		}
-
-		@ForType(AbsSpinner.class)
-		interface Direct {
-			@org.robolectric.util.reflector.Direct
-			void setSelection(int position);
-		}
-	}
-
 	@Test
 	public void loginOffersGroupsReasksOnChangeAndCancelDisconnects() throws Exception {
 		try (Gateway gateway = new Gateway(0, "alice", "secret", null, List.of("eng", "ops"), null).start()) {

@@ -45,12 +45,14 @@ public class MenusTest {
 		String[] tools = {"Certificates", "Profiles", "Localization", "Logging"};
 		String[] screens = {"CertificateManagementActivity", "ProfileManagementActivity",
 				"LocalizationManagementActivity", "LoggingActivity"};
+		String[] contents = {"No AnyConnect certificates.", "Import profile", "Restore default localization", "Clear logs"};
 		ListView list = diagnostics.findViewById(android.R.id.list);
 		for (int i = 0; i < tools.length; i++) {
 			assertTrue(texts.toString(), texts.contains(tools[i]));
 			shadowOf(list).performItemClick(i);
-			assertEquals(".ui." + screens[i], diagnostics.getPackageManager()
-					.resolveActivity(next(), 0).activityInfo.name.replace(diagnostics.getPackageName(), ""));
+			Activity screen = Screens.launch(new Intent(next()));
+			assertEquals(screens[i], screen.getClass().getSimpleName());
+			assertTrue(Screens.texts(screen).toString(), Screens.texts(screen).contains(contents[i]));
 		}
 	}
 

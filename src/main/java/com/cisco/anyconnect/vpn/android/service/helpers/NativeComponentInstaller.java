@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.cisco.android.nchs.NetworkComponentHostService;
 import com.cisco.android.nchs.aidl.INetworkComponentHostService;
 import com.cisco.android.nchs.aidl.NCHSReturnCode;
 import com.cisco.android.nchs.aidl.StringBuilderParcel;
@@ -52,12 +51,12 @@ public class NativeComponentInstaller {
     
     private void startAndBindNCHS() {
 
-        final ComponentName serviceName = mContext.startService(new Intent(mContext, NetworkComponentHostService.class));
+        final ComponentName serviceName = mContext.startService(new Intent(INetworkComponentHostService.class.getName()));
         if (serviceName == null) {
         	AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Failed to start NCHS service");
             returnResult(ReturnCode.ERROR);
         } else {
-            boolean status = mContext.bindService(new Intent(mContext, NetworkComponentHostService.class), mNCHSConnection, Context.BIND_AUTO_CREATE);
+            boolean status = mContext.bindService(new Intent(INetworkComponentHostService.class.getName()), mNCHSConnection, Context.BIND_AUTO_CREATE);
             if (status == false) {
             	AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Failed to bind to NCHS service");
                 returnResult(ReturnCode.ERROR);
