@@ -24,7 +24,8 @@ import javax.net.ssl.*;
  * - profiles/NAME: an imported profile, kept as given. Its hosts are the lines "name=host[:port]";
  *   a line without "=" is both name and host; empty lines and lines starting with # are skipped.
  *   The default host is the first host of the first profile (by name).
- * - certs/user|system|server/SHA1HEX.der: certificates of the stores 0 (user), 1 (system), 2 (server).
+ * - certs/user|system|server/SHA1HEX.der: certificates of the stores 0 (user), 1 (system), 2 (server),
+ *   listed under the groups of GROUPS (the app's own stores start with "AC/", the system's with "SYS/").
  * - prefs.properties: AutomaticVPNPolicy=true|false and FIPS=true|false.
  * - l10n/LOCALE.properties: translation tables (format in L10n).
  *
@@ -40,6 +41,7 @@ public final class Engine {
     /** SHA-1 (hex) of gateway certificates the user accepted in this process. */
     static final Set<String> ACCEPTED = ConcurrentHashMap.newKeySet();
     static final String[] STORES = {"user", "system", "server"};
+    static final String[] GROUPS = {"AC/client", "SYS/System", "AC/root"};
     static final ExecutorService WORK = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "engine");
         t.setDaemon(true);
@@ -504,14 +506,14 @@ public final class Engine {
                 }
                 since = System.currentTimeMillis();
                 state(VPNState.CONNECTED, "");
-                stats();
+                stats("Connected");
                 while (true) {
                     Object[] ev = q.poll(5, TimeUnit.SECONDS);
                     if (ev != null && "disconnect".equals(ev[0])) throw new Stop(true);
                     if (ev == null) {
                         send("PING");
                         receive();
-                        stats();
+                        stats("Connected");
                     }
                 }
             } catch (Stop st) {
@@ -530,7 +532,9 @@ public final class Engine {
             }
         }
 
+        /** Ends the attempt; a tunnel that was up reports its last stats as it ends, as an engine does. */
         void finish(String err) {
+            if (since != 0) stats("Disconnected");
             try {
                 if (sock != null) sock.close();
             } catch (IOException ignored) {
@@ -541,10 +545,10 @@ public final class Engine {
             state(VPNState.DISCONNECTED, err);
         }
 
-        void stats() {
+        void stats(String state) {
             VPNStats v = new VPNStats();
             long t = (System.currentTimeMillis() - since) / 1000;
-            v.state = "Connected";
+            v.state = state;
             v.serverHostName = he.host;
             v.timeConnected = String.format("%02d:%02d:%02d", t / 3600, t / 60 % 60, t % 60);
             v.clientAddress = clientAddress;
@@ -555,7 +559,8 @@ public final class Engine {
             v.packetsSent = v.packetsReceived = "0";
             v.controlPacketsSent = "" + counts[2];
             v.controlPacketsReceived = "" + counts[3];
-            v.tunnelingMode = routes.length == 0 ? "Tunnel All Traffic" : "Split Include";
+            v.tunnelingMode = Arrays.stream(routes).anyMatch(r -> r.network.equals("0.0.0.0") && r.subnet.equals("0.0.0.0"))
+                    ? "Tunnel All Traffic" : "Split Include";
             v.trustedNetworkDetectionMode = "true".equals(prefs().getProperty("AutomaticVPNPolicy")) ? "Enabled" : "Disabled";
             v.fipsMode = "true".equals(prefs().getProperty("FIPS")) ? "Enabled" : "Disabled";
             v.secureRoutes = routes;
@@ -630,7 +635,7 @@ public final class Engine {
                 ManagedCertInfo m = new ManagedCertInfo();
                 m.derBlob = Files.readAllBytes(f.toPath());
                 m.id = f.getName().replace(".der", "");
-                m.group = STORES[store];
+                m.group = GROUPS[store];
                 m.certType = store;
                 r.add(m);
             } catch (IOException ignored) {

@@ -17,7 +17,9 @@ import javax.net.ssl.*;
  *
  * Start: java -cp target/test-classes com.cisco.anyconnect.vpn.stub.Gateway --port 8443
  *        --user u --password p [--banner text] [--groups a,b] [--l10n de=path/to/de.properties]
- * In-process: new Gateway(port or 0, user, password, banner, groups, l10n).start(); port(); close().
+ *        [--routes net/mask,...]
+ * In-process: new Gateway(port or 0, user, password, banner, groups, l10n[, routes]).start(); port(); close().
+ * The routes handed to clients default to ROUTES (a split tunnel); 0.0.0.0/0.0.0.0 tunnels all traffic.
  *
  * Line protocol (UTF-8, one message per line, fields separated by TAB; inside a field "\\" is a
  * backslash, "\t" a tab and "\n" a newline):
@@ -34,16 +36,24 @@ public class Gateway implements Closeable {
     final String user, password, banner;
     final List<String> groups;
     final Map<String, File> l10n;
+    final String routes;
     final AtomicInteger clients = new AtomicInteger();
     SSLServerSocket server;
 
+    public static final String ROUTES = "10.10.0.0/255.255.255.0";
+
     public Gateway(int port, String user, String password, String banner, List<String> groups, Map<String, File> l10n) {
+        this(port, user, password, banner, groups, l10n, ROUTES);
+    }
+
+    public Gateway(int port, String user, String password, String banner, List<String> groups, Map<String, File> l10n, String routes) {
         this.wantedPort = port;
         this.user = user;
         this.password = password;
         this.banner = banner == null ? "" : banner;
         this.groups = groups == null ? List.of() : groups;
         this.l10n = l10n == null ? Map.of() : l10n;
+        this.routes = routes;
     }
 
     public static String escape(String s) {
@@ -126,7 +136,7 @@ public class Gateway implements Closeable {
                         else if (!groups.isEmpty() && !groups.contains(f[1])) reply = "FAIL\tUnknown group " + escape(f[1]);
                         else if (!f[2].equals(user) || !f[3].equals(password)) reply = "FAIL\tLogin failed.";
                         else reply = "OK\t10.10.0." + (10 + clients.incrementAndGet() % 200) + "\t"
-                                + s.getLocalAddress().getHostAddress() + "\t10.10.0.0/255.255.255.0";
+                                + s.getLocalAddress().getHostAddress() + "\t" + escape(routes);
                         System.out.println("gateway: " + peer + " AUTH " + (f.length > 2 ? f[2] : "") + " -> " + reply.split("\t")[0]);
                         break;
                     case "PING":
@@ -165,7 +175,7 @@ public class Gateway implements Closeable {
         String groups = a.getOrDefault("--groups", "");
         Gateway g = new Gateway(Integer.parseInt(a.getOrDefault("--port", "8443")), a.getOrDefault("--user", "user"),
                 a.getOrDefault("--password", "password"), a.get("--banner"),
-                groups.isEmpty() ? List.of() : Arrays.asList(groups.split(",")), l10n).start();
+                groups.isEmpty() ? List.of() : Arrays.asList(groups.split(",")), l10n, a.getOrDefault("--routes", ROUTES)).start();
         System.out.println("gateway listening on 127.0.0.1:" + g.port());
         Thread.currentThread().join();
     }

@@ -1,6 +1,7 @@
 package com.cisco.anyconnect.vpn.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cisco.android.host.ShadowServiceHost;
+import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.android.service.IVpnConnectionList;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
 import com.cisco.anyconnect.vpn.android.service.VpnConnection;
@@ -156,6 +158,19 @@ public class CertificatesTest {
 		yes();
 		assertTrue(Screens.waitForText(certs, "No server certificates.", 5000));
 		assertEquals(0, server.list().length);
+
+		// A system certificate is read-only: its menu has no Delete and "Clear all" is off on that tab.
+		File system = new File(server.getParentFile(), "system");
+		system.mkdirs();
+		Files.write(new File(system, "CD.der").toPath(), ks.getCertificate("me").getEncoded());
+		((android.app.TabActivity) certs).getTabHost().setCurrentTabByTag("system_tab");
+		assertTrue(Screens.waitForText(certs, "Test User", 5000));
+		assertFalse(certs.findViewById(R.id.cert_management_btn_clear).isEnabled());
+		Screens.find(certs.getWindow().getDecorView(), "Test User").performLongClick();
+		Screens.idle(200);
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(1, menu.getCount());
+		assertEquals("Details", menu.getItemAtPosition(0).toString());
 	}
 
 	static void yes() {

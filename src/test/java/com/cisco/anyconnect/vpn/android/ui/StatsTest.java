@@ -83,6 +83,15 @@ public class StatsTest {
 				shown = Screens.texts(details);
 			}
 			assertFalse(shown.toString(), frames.equals(shown.get(shown.lastIndexOf("Sent") + 1)));
+
+			// Disconnected: the statistics show the ended tunnel, not "Connected".
+			main.findViewById(R.id.cb_vpntoggle).performClick();
+			settle();
+			shadowOf(main).clickMenuItem(0);
+			stats = (ListActivity) next();
+			shadowOf(stats.getListView()).populateItems();
+			shown = Screens.texts(stats);
+			assertEquals(shown.toString(), "Disconnected", shown.get(shown.indexOf("Status") + 1));
 		}
 	}
 }

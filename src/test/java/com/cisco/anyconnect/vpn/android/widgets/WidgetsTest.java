@@ -2,12 +2,15 @@ package com.cisco.anyconnect.vpn.android.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,11 +19,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cisco.android.host.ShadowServiceHost;
 import com.cisco.anyconnect.vpn.android.R;
-import com.cisco.anyconnect.vpn.android.service.VpnService;
 import com.cisco.anyconnect.vpn.android.ui.ConnectFlowTest;
 import com.cisco.anyconnect.vpn.android.ui.ConnectionActivity;
+import com.cisco.anyconnect.vpn.android.ui.Screens;
 import com.cisco.anyconnect.vpn.stub.Gateway;
 
 import java.time.Duration;
@@ -32,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,16 +107,39 @@ public class WidgetsTest {
 		assertEquals("No VPN connection selected.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J16: the system's connectivity broadcast for a connected MMS network reaches VpnService. */
+	/** J16: the system's connectivity broadcast for a connected MMS network reaches VpnService, which warns on a full tunnel only. */
 	@Test
-	public void mmsNetworkUpStartsVpnServiceWithMmsInterfaceUp() {
+	public void mmsNetworkUpWarnsOnAFullTunnelAndNotOnASplitOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<String> seen = new ArrayList<>();
+		Activity main;
+		int port;
+		try (Gateway full = new Gateway(0, "alice", "secret", null, null, null, "0.0.0.0/0.0.0.0").start()) {
+			main = ConnectFlowTest.connected(full, seen);
+			mmsUp(app);
+			assertNotNull(shadowOf(nm).getNotification(3332));
+			nm.cancel(3332);
+			main.findViewById(R.id.cb_vpntoggle).performClick();
+			assertTrue(Screens.waitForText(main, main.getString(R.string.connection_state_disconnected_verbose) + "Lab", 20000));
+			port = full.port();
+		}
+		// The same address now serves a split tunnel.
+		try (Gateway split = new Gateway(port, "alice", "secret", null, null, null).start()) {
+			main.findViewById(R.id.cb_vpntoggle).performClick();
+			Screens.tap(ConnectFlowTest.await("com.cisco.anyconnect.vpn.android.BANNER_ACTIVITY_SHOW_INTENT", seen), "Continue");
+			ConnectFlowTest.login("alice", "secret", seen);
+			assertTrue(Screens.waitForText(main, main.getString(R.string.connection_state_connected_verbose) + "Lab", 20000));
+			mmsUp(app);
+			assertNull(shadowOf(nm).getNotification(3332));
+		}
+	}
+
+	private static void mmsUp(Application app) {
+		shadowOf(app).clearStartedServices();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 2, 0, true, NetworkInfo.State.CONNECTED)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("com.cisco.anyconnect.vpn.android.service.MMS_INTERFACE_UP", shadowOf(app).getNextStartedService().getAction());
-		assertNotNull(ShadowServiceHost.getRunning(VpnService.class));
-		// Not connected yet, so the service handles it by sending no MMS notice (rather than failing).
-		assertTrue(ShadowLog.getLogsForTag("vpnandroid").stream().anyMatch(l -> l.msg.contains("MMS notification not sent")));
 	}
 }
