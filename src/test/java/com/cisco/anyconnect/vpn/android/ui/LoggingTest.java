@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Needs stubs/bin on PATH (logcat, getprop, iptables stand-ins). */
+/** Needs stubs/bin on PATH (logcat, getprop, iptables stand-ins) and LOGCAT_BUFFER (the pom sets both). */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
 	/** The logcat stand-in's buffer: the app's android.util.Log lines so far, in "-v time" form. */
@@ -43,8 +43,7 @@ public class LoggingTest {
 			b.append("12-16 21:00:00.000 ").append("VVVDIWEA".charAt(i.type)).append('/').append(i.tag)
 					.append("(  42): ").append(i.msg.replace('\n', ' ')).append('\n');
 		}
-		String tmp = System.getenv("TMPDIR") == null ? "/tmp" : System.getenv("TMPDIR");
-		Files.write(new File(tmp, "logcat.txt").toPath(), b.toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(System.getenv("LOGCAT_BUFFER")).toPath(), b.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String text(Activity a, int id) {
