@@ -260,7 +260,10 @@ public final class SystemPrivProxy
                         AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
                                                "CiscoServiceConnect.SetSystemProperty returned " + aavkRet.getCode());
                     }
-                    result = true;
+                    else
+                    {
+                        result = true;
+                    }
                 }
                 catch (RemoteException e)
                 {

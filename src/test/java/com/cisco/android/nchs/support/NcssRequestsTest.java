@@ -17,6 +17,8 @@ import com.cisco.android.nchs.NetworkComponentHostService;
 import com.cisco.android.nchs.client.NativeClient;
 import com.cisco.android.nchs.client.NativeClient.Frame;
 import com.cisco.anyconnect.vpn.android.systemsupport.SystemSupportService;
+import com.cisco.anyconnect.vpn.android.systemsupport.aidl.AAVKReturnCode;
+import com.cisco.anyconnect.vpn.android.systemsupport.aidl.AAVKReturnCodeParcel;
 import com.cisco.anyconnect.vpn.android.systemsupport.aidl.ISystemSupportService;
 import com.motorola.vpn.MotVpnService;
 
@@ -117,6 +119,18 @@ public class NcssRequestsTest {
 			assertEquals(COMPLETED, c.call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "connected").code);
 		}
 		assertEquals("connected", other.properties.get("vpn.status"));
+
+		// A support app that refuses the property: the request is not answered as done.
+		install(SystemSupportService.PACKAGE, new Intent(ISystemSupportService.class.getName()),
+				SystemSupportService.class.getName(), new ISystemSupportService.Stub() {
+					@Override
+					public AAVKReturnCodeParcel SetSystemProperty(String key, String value) {
+						return new AAVKReturnCodeParcel(AAVKReturnCode.RESULT_OPERATION_FAILED);
+					}
+				});
+		try (NativeClient c = new NativeClient(NCSS)) {
+			assertNotEquals(COMPLETED, c.call(MODIFY_SYSTEM_PROPERTY, "vpn.status", "connected").code);
+		}
 	}
 
 	@Test
