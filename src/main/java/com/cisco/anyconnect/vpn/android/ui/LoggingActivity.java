@@ -1301,7 +1301,7 @@ public class LoggingActivity extends ACTabActivity {
 				} else {
 					synchronized (mScrollTabOnVisible) {
 						mScrollTabOnVisible.put(
-							TAB_TAG_MESSAGE,
+							UITranslator.getString(R.string.message_log_tab_tag),
 							R.id.logging_sv_message_log_scroll);
 					}
 				}
@@ -1334,7 +1334,7 @@ public class LoggingActivity extends ACTabActivity {
 				} else {
 					synchronized (mScrollTabOnVisible) {
 						mScrollTabOnVisible.put(
-							TAB_TAG_MESSAGE,
+							UITranslator.getString(R.string.message_log_tab_tag),
 							R.id.logging_sv_message_log_scroll);
 					}
 				}
@@ -1480,7 +1480,7 @@ public class LoggingActivity extends ACTabActivity {
 						} else {
 							synchronized (mScrollTabOnVisible) {
 								mScrollTabOnVisible.put(
-									TAB_TAG_DEBUG,
+									UITranslator.getString(R.string.debug_log_tab_tag),
 									R.id.logging_sv_debug_log_scroll);
 							}
 						}

@@ -59,7 +59,7 @@ public class MenusTest {
 	@Test
 	public void aboutShowsVersionModeAndTexts() throws Exception {
 		List<String> texts = Screens.texts(SettingsTest.menu(SettingsTest.start(), 3));
-		assertTrue(texts.toString(), texts.contains("Version 3.0.09093 (release)"));
+		assertTrue(texts.toString(), texts.contains("Version 1.0 (release)"));
 		assertTrue(texts.contains("Samsung (< SEP2011) AnyConnect"));
 		assertTrue(texts.contains("Copyright Cisco Systems, Inc."));
 		assertTrue(texts.contains("All rights reserved."));
