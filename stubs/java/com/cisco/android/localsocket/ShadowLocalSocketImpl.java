@@ -141,9 +141,6 @@ public class ShadowLocalSocketImpl {
   }
 
   @Implementation
-  protected int available() { return 0; }
-
-  @Implementation
   protected void shutdownInput() throws IOException { channel().shutdownInput(); }
 
   @Implementation

@@ -38,7 +38,7 @@ public class NativeClient implements Closeable {
   public static final String BROADCAST = "com.cisco.android.ncss.broadcast";
 
   /** NCHS opcodes (NCHSOpcodeEnum). */
-  public static final int UPDATE_COMPONENT_STATE = 12, SERVICE_READY = 13, NCHS_DISCONNECT = 11;
+  public static final int UPDATE_COMPONENT_STATE = 12;
   /** NCSS opcodes (NCSSOpcode). */
   public static final int VERIFY_CERT_FOR_HOST = 0, IMPORT_TRUSTED_CERT = 1, GET_CLIENT_CERTS = 4,
       SIGN_HASH = 5, IMPORT_PKCS12 = 6, GET_LOCALE = 8, GET_CERTIFICATES = 9, DELETE_CERTIFICATES = 10,

@@ -2022,7 +2022,9 @@ public class CertificateManager {
                 + " from client keystore");
             }
           }
-          mCertChainCache.remove(certAlias);
+          if (mCertChainCache.containsKey(certAlias)) {
+            mCertChainCache.remove(certAlias);
+          }
           mCertChainCache.remove(getKeyAliasForCertAlias(certAlias)); // chains are cached by key alias
           if (!oneResult) {
             AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME,
