@@ -28,34 +28,117 @@ public class ICSSupportService extends VpnService {
     private Builder mBuilder = new Builder();
 
     private final IICSSupportService.Stub mBinder = new IICSSupportService.Stub() {
-        @Override public boolean addAddress(String address, int prefixLength) { return apply(() -> mBuilder.addAddress(address, prefixLength)); }
-        @Override public boolean addDnsServer(String address) { return apply(() -> mBuilder.addDnsServer(address)); }
-        @Override public boolean addRoute(String address, int prefixLength) { return apply(() -> mBuilder.addRoute(address, prefixLength)); }
-        @Override public boolean addSearchDomain(String domain) { return apply(() -> mBuilder.addSearchDomain(domain)); }
-        @Override public boolean setMtu(int mtu) { return apply(() -> mBuilder.setMtu(mtu)); }
-        @Override public boolean setSession(String session) {
-            synchronized (ICSSupportService.this) { mBuilder.setSession(session); return true; }
-        }
-        @Override public boolean setConfigureIntent(PendingIntent intent) {
-            synchronized (ICSSupportService.this) { mBuilder.setConfigureIntent(intent); return true; }
-        }
-        /** Establishes the interface from everything added so far, then starts a fresh builder. */
-        @Override public ParcelFileDescriptor establish() {
+        @Override
+        public boolean addAddress(String address, int prefixLength) {
             synchronized (ICSSupportService.this) {
-                try { return mBuilder.establish(); } catch (RuntimeException e) { failed(e); return null; }
-                finally { mBuilder = new Builder(); }
+                try {
+                    mBuilder.addAddress(address, prefixLength);
+                    return true;
+                } catch (RuntimeException e) {
+                    return failed(e);
+                }
             }
         }
-        @Override public Intent prepare() { return VpnService.prepare(ICSSupportService.this); }
-        @Override public boolean protect(int socket) { return ICSSupportService.this.protect(socket); }
-        @Override public ParcelFileDescriptor createStreamSocket() { return newSocket(OsConstants.SOCK_STREAM); }
-        @Override public ParcelFileDescriptor createDatagramSocket() { return newSocket(OsConstants.SOCK_DGRAM); }
-    };
 
-    /** Applies one change to the builder; false when the builder refuses it. */
-    private synchronized boolean apply(Runnable change) {
-        try { change.run(); return true; } catch (RuntimeException e) { return failed(e); }
-    }
+        @Override
+        public boolean addDnsServer(String address) {
+            synchronized (ICSSupportService.this) {
+                try {
+                    mBuilder.addDnsServer(address);
+                    return true;
+                } catch (RuntimeException e) {
+                    return failed(e);
+                }
+            }
+        }
+
+        @Override
+        public boolean addRoute(String address, int prefixLength) {
+            synchronized (ICSSupportService.this) {
+                try {
+                    mBuilder.addRoute(address, prefixLength);
+                    return true;
+                } catch (RuntimeException e) {
+                    return failed(e);
+                }
+            }
+        }
+
+        @Override
+        public boolean addSearchDomain(String domain) {
+            synchronized (ICSSupportService.this) {
+                try {
+                    mBuilder.addSearchDomain(domain);
+                    return true;
+                } catch (RuntimeException e) {
+                    return failed(e);
+                }
+            }
+        }
+
+        @Override
+        public boolean setMtu(int mtu) {
+            synchronized (ICSSupportService.this) {
+                try {
+                    mBuilder.setMtu(mtu);
+                    return true;
+                } catch (RuntimeException e) {
+                    return failed(e);
+                }
+            }
+        }
+
+        @Override
+        public boolean setSession(String session) {
+            synchronized (ICSSupportService.this) {
+                mBuilder.setSession(session);
+                return true;
+            }
+        }
+
+        @Override
+        public boolean setConfigureIntent(PendingIntent intent) {
+            synchronized (ICSSupportService.this) {
+                mBuilder.setConfigureIntent(intent);
+                return true;
+            }
+        }
+
+        /** Establishes the interface from everything added so far, then starts a fresh builder. */
+        @Override
+        public ParcelFileDescriptor establish() {
+            synchronized (ICSSupportService.this) {
+                try {
+                    return mBuilder.establish();
+                } catch (RuntimeException e) {
+                    failed(e);
+                    return null;
+                } finally {
+                    mBuilder = new Builder();
+                }
+            }
+        }
+
+        @Override
+        public Intent prepare() {
+            return VpnService.prepare(ICSSupportService.this);
+        }
+
+        @Override
+        public boolean protect(int socket) {
+            return ICSSupportService.this.protect(socket);
+        }
+
+        @Override
+        public ParcelFileDescriptor createStreamSocket() {
+            return newSocket(OsConstants.SOCK_STREAM);
+        }
+
+        @Override
+        public ParcelFileDescriptor createDatagramSocket() {
+            return newSocket(OsConstants.SOCK_DGRAM);
+        }
+    };
 
     private static boolean failed(Exception e) {
         AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "VpnService.Builder call failed", e);
@@ -66,8 +149,18 @@ public class ICSSupportService extends VpnService {
     private static ParcelFileDescriptor newSocket(int type) {
         try {
             FileDescriptor fd = Os.socket(OsConstants.AF_INET, type, 0);
-            try { return ParcelFileDescriptor.dup(fd); } finally { Os.close(fd); }
-        } catch (ErrnoException | IOException | RuntimeException e) {
+            try {
+                return ParcelFileDescriptor.dup(fd);
+            } finally {
+                Os.close(fd);
+            }
+        } catch (ErrnoException e) {
+            failed(e);
+            return null;
+        } catch (IOException e) {
+            failed(e);
+            return null;
+        } catch (RuntimeException e) {
             failed(e);
             return null;
         }
