@@ -29,63 +29,53 @@ public class ICSSupportService extends VpnService {
 
     private final IICSSupportService.Stub mBinder = new IICSSupportService.Stub() {
         @Override
-        public boolean addAddress(String address, int prefixLength) {
-            synchronized (ICSSupportService.this) {
-                try {
+        public boolean addAddress(final String address, final int prefixLength) {
+            return apply(new Runnable() {
+                @Override
+                public void run() {
                     mBuilder.addAddress(address, prefixLength);
-                    return true;
-                } catch (RuntimeException e) {
-                    return failed(e);
                 }
-            }
+            });
         }
 
         @Override
-        public boolean addDnsServer(String address) {
-            synchronized (ICSSupportService.this) {
-                try {
+        public boolean addDnsServer(final String address) {
+            return apply(new Runnable() {
+                @Override
+                public void run() {
                     mBuilder.addDnsServer(address);
-                    return true;
-                } catch (RuntimeException e) {
-                    return failed(e);
                 }
-            }
+            });
         }
 
         @Override
-        public boolean addRoute(String address, int prefixLength) {
-            synchronized (ICSSupportService.this) {
-                try {
+        public boolean addRoute(final String address, final int prefixLength) {
+            return apply(new Runnable() {
+                @Override
+                public void run() {
                     mBuilder.addRoute(address, prefixLength);
-                    return true;
-                } catch (RuntimeException e) {
-                    return failed(e);
                 }
-            }
+            });
         }
 
         @Override
-        public boolean addSearchDomain(String domain) {
-            synchronized (ICSSupportService.this) {
-                try {
+        public boolean addSearchDomain(final String domain) {
+            return apply(new Runnable() {
+                @Override
+                public void run() {
                     mBuilder.addSearchDomain(domain);
-                    return true;
-                } catch (RuntimeException e) {
-                    return failed(e);
                 }
-            }
+            });
         }
 
         @Override
-        public boolean setMtu(int mtu) {
-            synchronized (ICSSupportService.this) {
-                try {
+        public boolean setMtu(final int mtu) {
+            return apply(new Runnable() {
+                @Override
+                public void run() {
                     mBuilder.setMtu(mtu);
-                    return true;
-                } catch (RuntimeException e) {
-                    return failed(e);
                 }
-            }
+            });
         }
 
         @Override
@@ -139,6 +129,16 @@ public class ICSSupportService extends VpnService {
             return newSocket(OsConstants.SOCK_DGRAM);
         }
     };
+
+    /** Applies one change to the builder; false when the builder refuses it. */
+    private synchronized boolean apply(Runnable change) {
+        try {
+            change.run();
+            return true;
+        } catch (RuntimeException e) {
+            return failed(e);
+        }
+    }
 
     private static boolean failed(Exception e) {
         AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "VpnService.Builder call failed", e);
