@@ -115,6 +115,8 @@ public class WidgetsTest {
 		List<String> seen = new ArrayList<>();
 		Activity main;
 		int port;
+		mmsUp(app); // VpnService starts for it and, not connected, sends no warning
+		assertNull(shadowOf(nm).getNotification(3332));
 		try (Gateway full = new Gateway(0, "alice", "secret", null, null, null, "0.0.0.0/0.0.0.0").start()) {
 			main = ConnectFlowTest.connected(full, seen);
 			mmsUp(app);
