@@ -889,7 +889,8 @@ class ComponentManifest {
     private String parseArgument(Node argNode) {
         // Only the first child's value is read. An empty value is treated as no argument and
         // skipped.
-        String arg = argNode.getFirstChild().getNodeValue();
+        String arg = argNode.getFirstChild() == null ? null
+                : argNode.getFirstChild().getNodeValue();
 
         if (arg == null || arg.equals("")) {
             arg = null;
@@ -1027,7 +1028,8 @@ class ComponentManifest {
      * @return String inner node text of the path node
      */
     private String parseProgramPath(Node pathNode) {
-        String path = pathNode.getFirstChild().getNodeValue();
+        String path = pathNode.getFirstChild() == null ? null
+                : pathNode.getFirstChild().getNodeValue();
 
         if (path == null || path.equals("")) {
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
