@@ -177,6 +177,9 @@ public class NetworkComponentHostService extends Service implements IComponentPr
      * out of process requests, so there is only one pending out of process operation at a time. */
     private final Object mOutProcRequestLock = new Object();
     private final LinkedList<Object> mOutProcRequestResult = new LinkedList<Object>();
+    /** Counts of posted and completed out of process requests, guarded by mOutProcRequestResult. */
+    private long mOutProcPostedCount = 0;
+    private long mOutProcCompletedCount = 0;
     private final LinkedList<Object> mInProcRequestResult = new LinkedList<Object>();
     
     /** package names which are associated with notification profile keys */
@@ -199,6 +202,13 @@ public class NetworkComponentHostService extends Service implements IComponentPr
 
 		@Override
 		public NCHSReturnCodeParcel InstallNetworkComponent(String packageID, String packageComponentArchivePath, String signaturePath, int uid) throws RemoteException {
+			final int callingUid = this.getCallingUid();
+			Credentials creds = new Credentials(this.getCallingPid(), callingUid, callingUid);
+			if ((callingUid != Process.myUid())
+					&& (!NetworkComponentHostService.this.isCallerAuthorizedForPackage(creds, packageID) || ((callingUid != ROOT_UID) && (uid != callingUid)))) {
+				AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "UID: " + callingUid + " is not authorized to install package: " + packageID);
+				return new NCHSReturnCodeParcel(NCHSReturnCode.RESULT_PERMISSION_DENIED);
+			}
 			return new NCHSReturnCodeParcel(NetworkComponentHostService.this.installNetworkComponent(packageID, packageComponentArchivePath, signaturePath, uid, NetworkComponentHostService.this.isBinderRequestInProc()));
 		}
 
@@ -353,17 +363,24 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 /* Wait on the result lock in order to get our result */
                 synchronized(mOutProcRequestResult){
                     // To avoid deadlock, NEVER run these without the result lock
+                    mOutProcRequestResult.clear();
+                    final long ticket = ++mOutProcPostedCount;
                     mHandler.post(op);
                     try{
                         /* Wait until reply thread calls notify().  */
-                        mOutProcRequestResult.wait(timeout);
+                        final long deadline = System.currentTimeMillis() + timeout;
+                        long remaining = timeout;
+                        while (mOutProcCompletedCount < ticket && remaining > 0) {
+                            mOutProcRequestResult.wait(remaining);
+                            remaining = deadline - System.currentTimeMillis();
+                        }
                     }
                     catch(InterruptedException E){
                         AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "interrupted while waiting on result for " + op);
                         return null;
                     }
                     
-                    if (!mOutProcRequestResult.isEmpty()) {
+                    if (mOutProcCompletedCount >= ticket && !mOutProcRequestResult.isEmpty()) {
                         return mOutProcRequestResult.remove();
                     }
                 }
@@ -375,14 +392,15 @@ public class NetworkComponentHostService extends Service implements IComponentPr
 
     /** Hands the result of an operation to the waiting request thread. 
      * @param result The result to hand off to the requesting thread.  In-process results are always queued;
-     * out of process results are queued only if non-null, and the waiting thread is notified. */
+     * out of process results are queued only if non-null and for the latest request, and the waiting thread is notified. */
     private void setOpResult(Object result, boolean isInProc){
         if (isInProc) {
             mInProcRequestResult.add(result);
         } else { 
             /* post our result to the requesting mHandler thread (will wait on this in handleServiceRequest()) */
             synchronized(mOutProcRequestResult){
-                if (null != result) {
+                mOutProcCompletedCount++;
+                if (null != result && mOutProcCompletedCount == mOutProcPostedCount) {
                     mOutProcRequestResult.add(result);
                 }
                 mOutProcRequestResult.notify();
@@ -775,12 +793,15 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                         int count;
                         final FileOutputStream fos = new FileOutputStream(fileName);
                         final BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
-                        byte data[] = new byte[BUFFER];
-                        while ((count = zis.read(data, 0, BUFFER)) != -1) {
-                           dest.write(data, 0, count);
+                        try {
+                            byte data[] = new byte[BUFFER];
+                            while ((count = zis.read(data, 0, BUFFER)) != -1) {
+                               dest.write(data, 0, count);
+                            }
+                            dest.flush();
+                        } finally {
+                            dest.close();
                         }
-                        dest.flush();
-                        dest.close();
                     } else {
                         File f = new File(fileName);
                         if (! f.exists ()) { 
@@ -1078,9 +1099,19 @@ public class NetworkComponentHostService extends Service implements IComponentPr
             if (NCHSReturnCode.RESULT_OPERATION_COMPLETED != ret) {
                AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, "Failed to wait for all " + packageID + "'s services to start");
                 // We need to clean up that service
-                stopComponent(packageID);
-                deleteDirectory(installDir, 0);
-                mComponents.remove(getManifestForPackage(packageID));
+                final Runnable cleanupOp = new Runnable(){
+                    @Override
+                    public void run() {
+                        try {
+                            stopComponent(packageID);
+                            deleteDirectory(installDir, 0);
+                            mComponents.remove(getManifestForPackage(packageID));
+                        } finally {
+                            setOpResult(null, isInProc);
+                        }
+                    }
+                };
+                handleServiceRequest(cleanupOp, "installNetworkComponentCleanup", isInProc);
             }
         }
         return ret;        
