@@ -31,6 +31,7 @@ public class VerifySignFile {
 		mLogger = logger;
 	}
 	public void open(String path) throws FileNotFoundException, CodeSignException {
+		if(mVerificationBytes != null) mCsTlv = null;
 		mSignedFilePath = path;
 		// Only the first 0x1000 bytes are kept. Type detection and the BASH_BASE_SIZE search look
 		// at this prefix alone.
@@ -75,6 +76,7 @@ public class VerifySignFile {
 				do  {
 					read = BinaryFile.ReadNextChunk(fis, buffer);
 					if(false == updateSignatureWithBytes(sig, buffer, read, FILE_READ_BUFFER_SIZE)) {
+						try { fis.close(); } catch (IOException e) { mLogger.log("IOException occurred when closing zip file " + e); }
 						return ok;
 					}
 				} while( -1 != read );
@@ -103,6 +105,7 @@ public class VerifySignFile {
 				tlvOffset = getTLVOffset();
 			} catch (CodeSignException e) {
 				mLogger.log("CodeSignException: " + e);
+				try { fis.close(); } catch (IOException ioe) { }
 				return ok;	
 			}
 			long fileLength = new File(mSignedFilePath).length();
@@ -126,6 +129,7 @@ public class VerifySignFile {
 				byte[] buffer = new byte[currentBufferSize]; 
 				read = BinaryFile.ReadNextChunk(fis, buffer);
 				if(false == updateSignatureWithBytes(sig, buffer, read, currentBufferSize)) {
+					try { fis.close(); } catch (IOException e) { }
 					return ok;	
 				}
 				// A zero or EOF read stops the loop, so a file shorter than tlvOffset still ends
@@ -261,12 +265,12 @@ public class VerifySignFile {
 		//zip files may not have the TLV placed directly at the end, and so other means must be used
 		int offset;
 		if( IsBashFile() ) {
-			// The TLV starts one byte past the base length. For example, a base of 4496 gives an
-			// offset of 4497.
-			offset = GetBashBinaryLength() + 1;
+			// The TLV starts right at the base length. For example, a base of 4496 gives an
+			// offset of 4496.
+			offset = GetBashBinaryLength();
 		}
 		else if( isElfFile() ) {
-			offset = getElfBinaryLength() + 1;
+			offset = getElfBinaryLength();
 		}
 		else if( isZipFile() ) {
 			throw new CodeSignException("Cannot embed TLV in zip file");
