@@ -140,11 +140,20 @@ public final class FileUtils
 
             // Execute chmod
             Process process = Runtime.getRuntime().exec(chmod + " " + filePath);
-            // Only exit status 0 counts as success.
-            boolean stat = waitForProcessToFinish(process);
-            if(!stat)
+            try
             {
-                throw new IOException("chmod failed");
+                // Only exit status 0 counts as success.
+                boolean stat = waitForProcessToFinish(process);
+                if(!stat)
+                {
+                    throw new IOException("chmod failed");
+                }
+            } finally
+            {
+                process.getOutputStream().close();
+                process.getInputStream().close();
+                process.getErrorStream().close();
+                process.destroy();
             }
         } catch (FileNotFoundException ex)
         {
