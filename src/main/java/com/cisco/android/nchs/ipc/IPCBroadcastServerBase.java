@@ -167,6 +167,18 @@ public abstract class IPCBroadcastServerBase extends IPCServerThread
 						//Make hard reference to the client who was disconnsected,
 						//and remove them from the list so we don't keep trying to write to them
 						badSockets.add(clientSocket);
+						try
+						{
+							clientSocket.close();
+						}
+						catch (IOException closeException)
+						{
+							AppLog.logDebugMessage(
+									AppLog.Severity.DBG_ERROR,
+									ENTITY_NAME,
+									"could not close client socket",
+									closeException);
+						}
 					}
 				}
 				
