@@ -252,12 +252,17 @@ public class IPCHelpers
         try
         {
             byte[] buff = new byte[numBytes];
-            // A single read() call, which may return fewer than numBytes. The rest of the array
-            // stays zero, and the buffer still has capacity numBytes.
-            int retValue = clientStream.read(buff);
-            if (-1 == retValue)
+            // read() is called repeatedly, since one call may return fewer than numBytes, until
+            // the whole array has been filled.
+            int totalRead = 0;
+            while (totalRead < numBytes)
             {
-                throw new SocketException("End of stream reached while reading.");
+                int retValue = clientStream.read(buff, totalRead, numBytes - totalRead);
+                if (-1 == retValue)
+                {
+                    throw new SocketException("End of stream reached while reading.");
+                }
+                totalRead += retValue;
             }
 
             // Wraps without copying, with position 0 and limit numBytes, so array() on the result
