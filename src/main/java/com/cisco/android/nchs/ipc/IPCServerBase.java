@@ -8,6 +8,7 @@ import com.cisco.anyconnect.vpn.android.util.AppLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
@@ -47,6 +48,11 @@ public abstract class IPCServerBase extends IPCServerThread {
 	// This must be synchronized or we will get a modification exception
 	@Override
 	protected synchronized void handleNewConnection(LocalSocket socket) {
+		for (Iterator<IPCInteractionThread> it = mWorkerThreads.iterator(); it.hasNext();) {
+			if (!it.next().isAlive()) {
+				it.remove();
+			}
+		}
 		IPCInteractionThread to = new IPCInteractionThread(socket, this);
 		to.start();
 		mWorkerThreads.add(to);
