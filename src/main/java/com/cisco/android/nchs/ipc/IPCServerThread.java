@@ -107,6 +107,11 @@ public abstract class IPCServerThread extends Thread implements IIPCServer {
 			s.close();
 		} catch (IOException e) {
 			// nothing listening on the socket, so there is nothing to unblock
+			try {
+				s.close();
+			} catch (IOException e1) {
+				// the socket could not be closed, nothing more to do
+			}
 		}
 	}
 	/**
