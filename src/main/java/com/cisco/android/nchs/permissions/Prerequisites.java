@@ -108,7 +108,7 @@ public final class Prerequisites {
      * @param context Android context required to retrieve permissions.
      * @return the available permissions, or NO_PRIVS if none were found.
      */
-    public static Permissions CheckPrerequisites(final Context context) {
+    public static synchronized Permissions CheckPrerequisites(final Context context) {
         // Only the first call does any work. Every later call returns this cached value, including
         // NO_PRIVS.
         if(Permissions.UNKNOWN != permissionCheckResult) {
@@ -273,6 +273,7 @@ public final class Prerequisites {
         } catch (IOException e) {
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, 
                     "IOException when trying to run process as root " + binaryPath + " " + args);
+            rootProcess.destroy();
             rootProcess = null;
         }
         return rootProcess;
@@ -407,10 +408,14 @@ public final class Prerequisites {
                                 // stays held the whole time.
                                 stdin.println("id");
                                 stdin.flush();
-                                final String output = mBuffer.readLine();
-                                // Only the first output line is examined, so su is destroyed as
-                                // soon as that line arrives.
-                                suProcess.destroy();
+                                final String output;
+                                try {
+                                    output = mBuffer.readLine();
+                                } finally {
+                                    // Only the first output line is examined, so su is destroyed as
+                                    // soon as that line arrives.
+                                    suProcess.destroy();
+                                }
                                 if (null == output) {
                                     AppLog.logDebugMessage(
                                             AppLog.Severity.DBG_ERROR, ENTITY_NAME, 
