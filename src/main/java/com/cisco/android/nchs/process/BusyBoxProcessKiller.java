@@ -58,6 +58,9 @@ public class BusyBoxProcessKiller extends ProcessKiller {
             }
             // Success means exit code 0. On the root route this is the exit code of the su shell.
             result = waitForProcessToFinish(p);
+            p.getOutputStream().close();
+            p.getInputStream().close();
+            p.getErrorStream().close();
         } catch (IOException e) {
             AppLog.logDebugMessage(
                     AppLog.Severity.DBG_ERROR, ENTITY_NAME, 
