@@ -40,7 +40,7 @@ public class ProcessMonitorThread extends Thread {
     private String mArgs;
     private String[] mEnv;
     private List<String> mProcessKillNameList;
-    private boolean mStartAsRoot;
+    private volatile boolean mStartAsRoot;
     private boolean mRestartOnCrash;
     private ProcessKiller mProcessKiller;
     
@@ -378,6 +378,7 @@ public class ProcessMonitorThread extends Thread {
                 AppLog.logDebugMessage(
                         AppLog.Severity.DBG_ERROR, ENTITY_NAME, 
                         "max start attempts reached for process " + mProcess);
+                mCallback.OnProcessStopped(this);
                 break;
             }
 
@@ -386,7 +387,7 @@ public class ProcessMonitorThread extends Thread {
             try {
                 if (!mStartAsRoot) {
                     mProcess = Runtime.getRuntime().exec(
-                            binaryFile.getAbsolutePath() + " " + mArgs, getEnv(),
+                            binaryFile.getAbsolutePath() + (null == mArgs ? "" : " " + mArgs), getEnv(),
                             mWorkingDirectory);
                 }
                 else {
@@ -397,6 +398,7 @@ public class ProcessMonitorThread extends Thread {
                 AppLog.logDebugMessage(
                         AppLog.Severity.DBG_ERROR, ENTITY_NAME, 
                         "Unexpected IOException", e);
+                mProcess = null;
             }
             // Only the first attempt reports to StartProcess. A later spawn failure just ends the
             // loop.
@@ -420,6 +422,7 @@ public class ProcessMonitorThread extends Thread {
 
                     if (mRestartOnCrash) {
                         // process has closed, try again
+                        mProcess.destroy();
                         mCallback.OnProcessRestarting(this);
                         final long currrentTimeMs = System.currentTimeMillis();
                         final long numMsToSpawn = currrentTimeMs - lastStartTimeMs;
