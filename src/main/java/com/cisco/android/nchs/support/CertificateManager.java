@@ -579,10 +579,13 @@ public class CertificateManager {
                                final String password) {
     try {
       FileOutputStream fos = new FileOutputStream(filename);
-      // Overwrites the file. The password given here is the one needed to reopen it.
-      keyStore.store(fos, password.toCharArray());
-      fos.flush();
-      fos.close();
+      try {
+        // Overwrites the file. The password given here is the one needed to reopen it.
+        keyStore.store(fos, password.toCharArray());
+        fos.flush();
+      } finally {
+        fos.close();
+      }
       return true;
     } catch (final FileNotFoundException ex) {
       AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
@@ -1295,7 +1298,7 @@ public class CertificateManager {
       // extension (null) passes every requirement.
       boolean[] usage = cert.getKeyUsage();
       if (usage != null) {
-        int maxUses = Integer.highestOneBit(requiredUses);
+        int maxUses = Integer.SIZE - Integer.numberOfLeadingZeros(requiredUses);
         int use;
         for (int i = 0; i < maxUses; ++i) {
           use = 1 << i;
@@ -1989,7 +1992,7 @@ public class CertificateManager {
             "deleteCertificates: given null or empty certificate alias");
         } else if (mKeyChainAliasList.contains(certAlias)) {
           oneResult = mKeyChainAliasList.delete(certAlias);
-          overallResult = oneResult;
+          overallResult |= oneResult;
         } else {
           if (rootKeyStore != null) {
             final boolean success = deleteKeyStoreEntry(rootKeyStore, certAlias,
