@@ -5,6 +5,7 @@ import com.cisco.anyconnect.vpn.android.util.AppLog;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Random;
 
 /**
@@ -89,7 +90,7 @@ public class CryptoAlgorithms {
      */
     private static int getRandomInt() {
         // Random number generator
-        Random generator = new Random();
+        Random generator = new SecureRandom();
         // Get the next random int
         int pick = Math.abs(generator.nextInt(Integer.MAX_VALUE));
         pick = Math.abs(generator.nextInt(pick));
