@@ -55,7 +55,7 @@ public class KeyChainAliasList {
                    fIn.close();
                 }
                 if (oIn != null) {
-                    fIn.close();
+                    oIn.close();
                 }
             } catch (IOException e) {
                 //Swallow this, the files should close, if they don't there is not much we can do about it.
