@@ -622,6 +622,7 @@ public class NCSSIPCServer extends IPCServerBase {
           group = "AC/client";
         } else {
           group = "AC/root";
+          type = 2;
           boolean isRoot = cert.getIssuerDN().equals(cert.getSubjectDN());
           prop = isRoot ? 2 : 1;
         }
