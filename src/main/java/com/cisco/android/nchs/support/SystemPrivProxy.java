@@ -250,6 +250,13 @@ public final class SystemPrivProxy
                     throw new IllegalStateException("invalid state - Destroy() already invoked");
                 }
 
+                if (mSystemSupportService == null)
+                {
+                    AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
+                                           "System Support Service not connected");
+                    break;
+                }
+
                 try
                 {
                     com.cisco.anyconnect.vpn.android.systemsupport.aidl.AAVKReturnCodeParcel aavkRet =
