@@ -15,6 +15,7 @@ import com.cisco.android.nchs.support.reflection.ICSApiReflection;
 import com.cisco.anyconnect.vpn.android.util.AppLog;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 
 /**
  * Forwards builder-style calls (addresses, routes, DNS, establish, protect) to the ICS support
@@ -172,6 +173,14 @@ public class VpnBuilderWrapper
 			{
 				// This resolves to the private int overload, not to this method.
 				result = protect(socket);
+			}
+			try
+			{
+				fdInstance.close();
+			}
+			catch (IOException e)
+			{
+				AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "IOException", e);
 			}
 		}
 
