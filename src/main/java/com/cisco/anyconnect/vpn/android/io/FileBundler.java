@@ -108,16 +108,21 @@ public class FileBundler
 		
 		final File tempFile = getTempFile(textFile.fileName.toString() + ".txt");
 		FileWriter writer = new FileWriter(tempFile);
-
-		if(null != textFile.header)
+		try
 		{
-		    writer.write(textFile.header.toString());
-		    writer.write("\n");
-		}
+			if(null != textFile.header)
+			{
+			    writer.write(textFile.header.toString());
+			    writer.write("\n");
+			}
 		
-		writer.write(textFile.content.toString());
-		writer.flush();
-		writer.close();
+			writer.write(textFile.content.toString());
+			writer.flush();
+		}
+		finally
+		{
+			writer.close();
+		}
 		
 		// file is ready for compression, add it to our internal list of temp files
 		mFileList.add(tempFile);
