@@ -88,6 +88,10 @@ public final class ProcessUtils
          return process.waitFor();
       } catch (Exception ex) {
          throw new ProcessLaunchException("failed to launch" + cmd, ex);
+      } finally {
+         if (process != null) {
+            process.destroy();
+         }
       }
    }
    
