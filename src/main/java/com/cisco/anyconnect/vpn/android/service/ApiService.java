@@ -139,6 +139,7 @@ public class ApiService {
         // the constructor throws.
         if (!mApiProxy.Init(mApiCallbackProxy))
         {
+            mExecutorService.shutdown();
             throw new InitializationException("Failed to initialize VpnApi");
         }
         
@@ -150,6 +151,7 @@ public class ApiService {
         IACImporter acImporter = apiImpl.CreateACImporter(mACImporterCBProxy);
 
         if (null == acImporter) {
+            mExecutorService.shutdown();
             throw new InitializationException("Failed to create ACImporter");
         }
         
