@@ -210,6 +210,7 @@ final class DependencyManager {
                 if (msg.what == TIMEOUT_MSG) {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "timeout waiting for dependency checking to finish");
                     // mLastResult is not updated on timeout and keeps its previous value.
+                    mCheckWhenNchsBinds = false;
                     mCallback.deferredResultCB(DependencyResult.TIMED_OUT);
                     stopListeningForServiceStarted();
                 }
