@@ -70,6 +70,7 @@ public class PreferenceInfoParcel extends PreferenceInfo implements Parcelable {
 			out.writeArray(prefParcels);
 		} else {
 			out.writeInt(0);
+			out.writeArray(null);
 		}
 	}
 
