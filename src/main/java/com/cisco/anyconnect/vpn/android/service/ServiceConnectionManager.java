@@ -73,7 +73,9 @@ public class ServiceConnectionManager {
 			// the service is shutting down; deactivate on the handler's thread.
 			mHandler.post(new Runnable() {
 				public void run() {
-					deactivate(true, errorMessage);
+					synchronized (ServiceConnectionManager.this) {
+						deactivate(true, errorMessage);
+					}
 				}
 			});
 		}
@@ -82,12 +84,12 @@ public class ServiceConnectionManager {
 		 * Called when the service is ready.
 		 */
 		public void ServiceReadyCB() throws RemoteException {
-			synchronized (this) {
+			synchronized (ServiceConnectionManager.this) {
 				// From now on, regaining visibility while unbound shows the connecting message.
 				mSuppressConnectMsg = false;
 				// The service answered, so the bind timeout must not fire.
 				stopTimer();
-				if (mCallback != null) {
+				if (mCallback != null && mVpnService != null) {
 					// The client hears about the connection only here, not in onServiceConnected.
 					onServiceConnectedCB(mVpnService);
 				}
@@ -168,7 +170,7 @@ public class ServiceConnectionManager {
 	 *            message passed on to the client
 	 */
 	private void deactivate(boolean isForcedShutdown, String errorMessage) {
-		// With no connected service, only the state below is reset.
+		// With no connected service, the listener and client steps are skipped.
 		if (mVpnService != null) {
 			try {
 				// unregister so the service doesn't keep a stale listener.
@@ -183,6 +185,8 @@ public class ServiceConnectionManager {
 			// The client is told before unbinding, while the service is still reachable.
 			onServiceWillDisconnectCB(mVpnService, isForcedShutdown,
 					errorMessage);
+		}
+		if (mIsActivated) {
 			mContext.unbindService(mServiceConnection);
 		}
 
