@@ -258,7 +258,7 @@ class StateManager {
             OnConnectRequest();
         }
 
-        if( mShowNotifications) {
+        if( mShowNotifications && null != promptTitle) {
             if (null == mNCHS) {
                 AppLog.logDebugMessage( Severity.DBG_INFO, ENTITY_NAME, "delaying prompt notification, because we are not bound to the NCHS");
                 // Kept here so onServiceConnected posts the prompt once the bind completes.
@@ -476,8 +476,12 @@ class StateManager {
             AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME,
                     "got RemoteException trying to unregister NCHS shutdown listener");
         }
-        if (mNCHS != null)
+        try {
             mContext.unbindService(mNCHSConnection);
+        } catch (IllegalArgumentException e) {
+            AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME,
+                    "NCHS service connection was not registered");
+        }
     }
 
     public synchronized void setInitializing(boolean stat) {
