@@ -152,8 +152,12 @@ public class VpnCertificate implements Parcelable
 
 		try
 		{
-			GetX509().checkValidity();
-			validity = true;
+			X509Certificate cert = GetX509();
+			if (cert != null)
+			{
+				cert.checkValidity();
+				validity = true;
+			}
 		}
 		catch(CertificateExpiredException e)
 		{
