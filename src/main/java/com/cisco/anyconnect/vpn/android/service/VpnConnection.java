@@ -354,7 +354,7 @@ public class VpnConnection implements Serializable, Parcelable
       return false;
     }
     VpnConnection other = (VpnConnection) obj;
-    if( (other.GetId() == null) || (!other.GetId().toLowerCase().equals(mId.toLowerCase()) ) ) 
+    if( (other.GetId() == null) || (mId == null) || (!other.GetId().toLowerCase().equals(mId.toLowerCase()) ) ) 
     {
       if( !other.GetName().toLowerCase().equals( mName.toLowerCase() ) )
       {
