@@ -203,25 +203,27 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 
 		@Override
         public void handleMessage(Message m) {
-			switch (m.what) {
-			case MSG_DEFERRED_CONNECT:
-				connectToActive(mIsWidgetInitiatedConnect);
-				break;
-			case MESSAGE_TERMINATE:
-				AppLog.logDebugMessage(Severity.DBG_WARN, ENTITY_NAME, 
-						"AnyConnect failed to exit.");
-				showExitFromSettingsMsg();
+			synchronized (VpnService.this) {
+				switch (m.what) {
+				case MSG_DEFERRED_CONNECT:
+					connectToActive(mIsWidgetInitiatedConnect);
+					break;
+				case MESSAGE_TERMINATE:
+					AppLog.logDebugMessage(Severity.DBG_WARN, ENTITY_NAME, 
+							"AnyConnect failed to exit.");
+					showExitFromSettingsMsg();
 
-				mForceCreateApi = true; 
-				DependencyResult r = mDependencyMgr.CheckDependencies(false);
-				handleDependencyCheckResult(r);
+					mForceCreateApi = true; 
+					DependencyResult r = mDependencyMgr.CheckDependencies(false);
+					handleDependencyCheckResult(r);
 
-				mShutDownMsg = null;
-				break;
-			default:
-				AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, 
-						"Unexpected message type received in VpnServer handler!");
-				break;
+					mShutDownMsg = null;
+					break;
+				default:
+					AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, 
+							"Unexpected message type received in VpnServer handler!");
+					break;
+				}
 			}
 		}
 		
@@ -727,7 +729,16 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 		try {
 			int count = mImportListener.beginBroadcast();
 			for (int i = 0; i < count; i++) {
-				mImportListener.getBroadcastItem(i).RestoreDefaultL10nDataCB(result);
+				try {
+					mImportListener.getBroadcastItem(i).RestoreDefaultL10nDataCB(result);
+				} catch (RemoteException e) {
+					AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, 
+							"RemoteException on RestoreDefaultL10nDataCB");
+					// ignore and continue
+				} catch (Exception e) {
+					AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, 
+							"Exception on RestoreDefaultL10nDataCB");
+				}
 			}
 			mImportListener.finishBroadcast();
 		} catch (Exception e) {
@@ -745,7 +756,16 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 		try {
 			int count = mImportListener.beginBroadcast();
 			for (int i = 0; i < count; i++) {
-				mImportListener.getBroadcastItem(i).ImportServerL10nDataCB(result);
+				try {
+					mImportListener.getBroadcastItem(i).ImportServerL10nDataCB(result);
+				} catch (RemoteException e) {
+					AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, 
+							"RemoteException on ImportServerL10nDataCB");
+					// ignore and continue
+				} catch (Exception e) {
+					AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, 
+							"Exception on ImportServerL10nDataCB");
+				}
 			}
 			mImportListener.finishBroadcast();
 		} catch (Exception e) {
@@ -1344,7 +1364,7 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
     		for (int i = 0; i < count; i++) {
     			try {
     				mStatsListenerList.getBroadcastItem(i).StatsCB(
-    					new VPNStatsParcel(stats));
+    					mLastStats);
     			} catch (RemoteException e) {
     				AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME,
     						"RemoteException occurred when attempting to deliver " +
@@ -1370,7 +1390,7 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
 		Intent i = new Intent("com.cisco.anyconnect.vpn.android.UPDATE_STATS");
         
 		i.putExtra("VpnStats", 
-			new VPNStatsParcel(stats));
+			mLastStats);
 		sendStickyBroadcast(i);
 	}
 
@@ -1717,7 +1737,7 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
     					AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME,
     						"Failed to request default localization install: " + r);
 
-    					initiateShutdown(usrMsg);
+    					initiateShutdown(UITranslator.getString(R.string.vpn_service_shutdown_generic));
     				}
     			}
 			return; // special return just for success case. no other messages needed.
@@ -2333,8 +2353,9 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
         void Load() {
             AppLog.logDebugMessage(Severity.DBG_INFO, ENTITY_NAME, "Loading VPN connections");
             
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = openFileInput(CONNECTION_LIST_FILE_OBJ);
+                fis = openFileInput(CONNECTION_LIST_FILE_OBJ);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 mConnections = (VpnConnectionListImpl)ois.readObject();
                 
@@ -2355,6 +2376,13 @@ public class VpnService extends Service implements IVpnApiCB, PromptHandlerManag
                 AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME, 
                     "Unexpected IO excepction on loading connection list", e);
             } finally {
+                if (null != fis) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
                 if (null == mConnections) {
                     mConnections = new VpnConnectionListImpl(VpnService.this);
                 }
