@@ -97,8 +97,8 @@ public class NativeComponentInstaller {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             AppLog.logDebugBuildFunctionEntry(ENTITY_NAME,"onServiceDisconnected");
-            mNCHService = null;
             returnResult(ReturnCode.ERROR);
+            mNCHService = null;
         }
     };
 
@@ -117,6 +117,7 @@ public class NativeComponentInstaller {
         }
         catch (RemoteException e) {
         	AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Remote Exception occurred in NCHS aidl call.", e);
+        	return ReturnCode.ERROR;
         }
         
         /* check if device identifier is available */
@@ -147,7 +148,7 @@ public class NativeComponentInstaller {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Remote Exception occurred in NCHS aidl call.", e);
             }
             finally{
-                if (getComponentNCHSRC.equals(NCHSReturnCode.RESULT_OPERATION_COMPLETED) && (!uninstComponentNCHSRC.equals(NCHSReturnCode.RESULT_OPERATION_COMPLETED))) {
+                if ((getComponentNCHSRC.equals(NCHSReturnCode.RESULT_OPERATION_COMPLETED) || getComponentNCHSRC.equals(NCHSReturnCode.RESULT_OPERATION_ACCESS_APP_DATA)) && (!uninstComponentNCHSRC.equals(NCHSReturnCode.RESULT_OPERATION_COMPLETED))) {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Uninstall of native component failed.");
                     return ((NCHSReturnCode.RESULT_OPERATION_ACCESS_APP_DATA == getComponentNCHSRC) ||
                             (NCHSReturnCode.RESULT_OPERATION_ACCESS_APP_DATA == uninstComponentNCHSRC)) ? ReturnCode.ERROR_ACCESS_DATA : ReturnCode.ERROR;
@@ -339,6 +340,12 @@ public class NativeComponentInstaller {
                 }
             }
             return code;
+        }
+
+        @Override
+        protected void onCancelled() {
+            AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, "Native component install cancelled.");
+            cleanup();
         }
 
         @Override
