@@ -404,13 +404,11 @@ public class ClientCertImporter
 			}
 			else if (startResult.equals(VpnServiceResult.CERT_IMPORT_INVALID_STATE))
 			{
-				mCallback.ImportEndCB(false, UITranslator.getString(R.string.cert_import_invalid_state),
-						new HashMap<String, Object>());
+				mExitMessage = UITranslator.getString(R.string.cert_import_invalid_state);
 			}
 			else if (startResult.equals(VpnServiceResult.CERT_IMPORT_IN_PROGRESS))
 			{
-				mCallback.ImportEndCB(false, UITranslator.getString(R.string.cert_import_in_progress),
-						new HashMap<String, Object>());
+				mExitMessage = UITranslator.getString(R.string.cert_import_in_progress);
 			}
 		}
 		return result;
