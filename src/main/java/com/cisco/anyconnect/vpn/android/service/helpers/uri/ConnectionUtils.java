@@ -75,6 +75,12 @@ public class ConnectionUtils
     private boolean mRequestedCerts;
 
     /**
+     * Set when the last saveNewConnection call has already ended the import
+     * through ImportEndCB.
+     */
+    private boolean mSaveEndedImport;
+
+    /**
      * Handler to use to perform work that cannot be done on a binder thread.
      */
     private final Handler mHandler = new Handler() {
@@ -165,9 +171,11 @@ public class ConnectionUtils
                         .getString(R.string.create_conn_failed);
                 AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR,
                         ENTITY_NAME, errorMessage);
-                mCallback.ImportEndCB(false, // failed
-                        errorMessage,
-                        new HashMap<>());
+                if (!mSaveEndedImport) {
+                    mCallback.ImportEndCB(false, // failed
+                            errorMessage,
+                            new HashMap<>());
+                }
             }
         }
     };
@@ -404,9 +412,11 @@ public class ConnectionUtils
                     .getString(R.string.create_conn_failed);
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR,
                     ENTITY_NAME, errorMessage);
-            mCallback.ImportEndCB(false, // failed
-                    errorMessage,
-                    new HashMap<>());
+            if (!mSaveEndedImport) {
+                mCallback.ImportEndCB(false, // failed
+                        errorMessage,
+                        new HashMap<>());
+            }
         }
         else {
             mCallback.ImportEndCB(
@@ -489,9 +499,11 @@ public class ConnectionUtils
                         .getString(R.string.create_conn_failed);
                 AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
                         errorMessage);
-                mCallback.ImportEndCB(false, // failed
-                        errorMessage,
-                        new HashMap<>());
+                if (!mSaveEndedImport) {
+                    mCallback.ImportEndCB(false, // failed
+                            errorMessage,
+                            new HashMap<>());
+                }
                 return bSuccess;
             }
         }
@@ -568,6 +580,7 @@ public class ConnectionUtils
     {
         boolean bSuccess = false;
         int saveResult;
+        mSaveEndedImport = false;
         try {
             // Uses the list from the last createConnection call; the result is a bitmask of
             // VpnConnectionValidationError flags.
@@ -585,6 +598,7 @@ public class ConnectionUtils
                         & saveResult)) {
             String errorMessage = mContext.getString(R.string.create_conn_duplicate_name);
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, errorMessage);
+            mSaveEndedImport = true;
             mCallback
                     .ImportEndCB(false, // failed
                             errorMessage,
@@ -594,6 +608,7 @@ public class ConnectionUtils
                         & saveResult)) {
             String errorMessage = mContext.getString(R.string.create_conn_invalid_host);
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, errorMessage);
+            mSaveEndedImport = true;
             mCallback.ImportEndCB(false, // failed
                     errorMessage,
                     new HashMap<>());
