@@ -47,6 +47,11 @@ class CustomTrustManager implements X509TrustManager
     private boolean mCertTrusted = false;
 
     /**
+     * True once a click handler has answered the current trust prompt.
+     */
+    private boolean mPromptAnswered = false;
+
+    /**
      * Server certificate the user is currently being asked to trust. If the
      * user trusts it, mLastTrustedServerCert is updated and mCertTrusted is
      * true; otherwise mCertTrusted is false and checkServerTrusted throws a
@@ -81,6 +86,7 @@ class CustomTrustManager implements X509TrustManager
                     // skips both the system check and the prompt.
                     mLastTrustedServerCert = mPromptServerCert;
                     mCertTrusted = true;
+                    mPromptAnswered = true;
                     mTrustPromptLock.notifyAll();
                 }
             }
@@ -100,6 +106,7 @@ class CustomTrustManager implements X509TrustManager
 
                 synchronized (mTrustPromptLock) {
                     mCertTrusted = false;
+                    mPromptAnswered = true;
                     mTrustPromptLock.notifyAll();
                 }
             }
@@ -165,7 +172,11 @@ class CustomTrustManager implements X509TrustManager
                         ENTITY_NAME,
                         "Server certificate not trusted by system trust manager.");
                 // Set before the prompt so the positive handler records this exact certificate.
-                mPromptServerCert = chain[0];
+                synchronized (mTrustPromptLock) {
+                    mPromptServerCert = chain[0];
+                    mCertTrusted = false;
+                    mPromptAnswered = false;
+                }
                 // Call the callback action for asking the user if they trust
                 // the cert.
                 mCallback.ImportAlertCB(
@@ -182,7 +193,9 @@ class CustomTrustManager implements X509TrustManager
                             // not run on the thread that delivers the clicks, or the wait never
                             // ends. Interrupts are logged and the wait resumes, so only a click
                             // releases it.
-                            mTrustPromptLock.wait();
+                            while (!mPromptAnswered) {
+                                mTrustPromptLock.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         AppLog.logDebugMessage(AppLog.Severity.DBG_INFO,
