@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 public class FileRetriever  {
@@ -178,6 +179,10 @@ public class FileRetriever  {
 		}
 		
 		private static byte[] getRemoteFile(String uri, int max_size) throws IOException, FileRetrieverException {
+			return getRemoteFile(uri, max_size, null);
+		}
+		
+		private static byte[] getRemoteFile(String uri, int max_size, SSLSocketFactory factory) throws IOException, FileRetrieverException {
 			AppLog.logDebugBuildFunctionEntry(ENTITY_NAME, "getRemoteFile()");
 			
 			if(uri == null) {
@@ -192,6 +197,9 @@ public class FileRetriever  {
             }
             
 			URLConnection uc = url.openConnection();
+			if(factory != null && uc instanceof HttpsURLConnection) {
+				((HttpsURLConnection) uc).setSSLSocketFactory(factory);
+			}
 			
 			boolean checkSize = false; 
 			int file_size = -1;
@@ -272,8 +280,9 @@ public class FileRetriever  {
 			SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, new TrustManager[]{new CustomTrustManager(context, callback)}, new java.security.SecureRandom());
             
+            SSLSocketFactory factory;
             try {
-            	HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            	factory = sc.getSocketFactory();
             }
             catch(IllegalArgumentException e)
             {
@@ -281,7 +290,7 @@ public class FileRetriever  {
             	throw new FileRetrieverException(FileResultCode.failure_generic);
             }
             
-            return getRemoteFile(uri, max_size);
+            return getRemoteFile(uri, max_size, factory);
 		}
 		
 		private static byte[] getLocalFile(String file, int max_size) throws IOException, FileRetrieverException {
@@ -306,12 +315,14 @@ public class FileRetriever  {
             byte[] data = new byte[mReadBufferSize];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int bytesRead = 0;
-            while((bytesRead = in.read(data, 0, mReadBufferSize)) >= 0) {
-                out.write(data, 0, bytesRead);
+            try {
+                while((bytesRead = in.read(data, 0, mReadBufferSize)) >= 0) {
+                    out.write(data, 0, bytesRead);
+                }
+            } finally {
+                out.close();
+                in.close();
             }
-            
-            out.close();
-            in.close();
             return out.toByteArray();
 		}
 		
