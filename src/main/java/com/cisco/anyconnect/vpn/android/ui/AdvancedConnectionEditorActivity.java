@@ -297,7 +297,8 @@ public class AdvancedConnectionEditorActivity extends ACActivity {
             // A null summary means the IKE identity was never shown, so it starts as "not set".
             // The swaps below only replace these placeholder texts and never a real identity.
             if (ikeSummary == null) {
-                ikePref.SetSummary(UITranslator.getString(R.string.not_set));
+                ikeSummary = UITranslator.getString(R.string.not_set);
+                ikePref.SetSummary(ikeSummary);
             }
 
             if (isIPsecActive) {
