@@ -64,7 +64,14 @@ public class CertificateEditorActivity extends ACListActivity
         	mCertAuthMode = b.getString("CertAuthMode");
         	// A certificate hash only means something in Manual mode, so it is dropped for any
         	// other mode and no certificate is preselected.
-        	if(CertAuthMode.Manual != CertAuthMode.valueOf(mCertAuthMode))
+        	try
+        	{
+        		if(mCertAuthMode == null || CertAuthMode.Manual != CertAuthMode.valueOf(mCertAuthMode))
+        		{
+        			mOriginalSelectedHash = null;
+        		}
+        	}
+        	catch (IllegalArgumentException exc)
         	{
         		mOriginalSelectedHash = null;
         	}
@@ -86,7 +93,7 @@ public class CertificateEditorActivity extends ACListActivity
         		        // The first delivery creates the adapter and attaches it to the list;
         		        // later deliveries, such as the one after an import, reuse it and only
         		        // replace its items.
-        		        if (mCertList == null)
+        		        if (mListAdapter == null)
         		        {
         		            // First time around create the list adapter
         		            mCertList = certList;
@@ -131,7 +138,7 @@ public class CertificateEditorActivity extends ACListActivity
         		        
         		        // The selection is reapplied after every delivery because the item set may
         		        // have been rebuilt. A null hash leaves the adapter's own selection alone.
-        		        if (mOriginalSelectedHash != null)
+        		        if (mOriginalSelectedHash != null && mListAdapter != null)
         		        {
         		        	mListAdapter.setSelectedCert(mOriginalSelectedHash);
         		        	mListAdapter.notifyDataSetChanged();
