@@ -291,10 +291,14 @@ public class CertificateManagementActivity extends ACTabActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The service connection is released first, then any open confirmation dialog is
-        // cancelled, and finally the executor stops taking new work.
+        // The service connection is released first, then any open confirmation dialog and the
+        // progress dialog are closed, and finally the executor stops taking new work.
         mVPNServiceConnection.Deactivate();
         clearPopups();
+        if (mSpinner != null) {
+            mSpinner.dismiss();
+            mSpinner = null;
+        }
         // shutdown() lets an enumeration that is already submitted run to completion; it does not
         // interrupt it.
         mExecutorService.shutdown();
@@ -627,17 +631,23 @@ public class CertificateManagementActivity extends ACTabActivity {
     private void deleteAllCertificates() {
         List<ManagedCertificate> certList = new LinkedList<ManagedCertificate>();
         switch(getCurrentCertType()) {
-            // Every row currently in the adapter is sent, whether or not it is read-only. The
+            // Every row currently in the adapter that is not read-only is sent. The
             // system tab (type 1) has no delete path and only logs.
             case 2:
                 for (int i = 0; i < mServerList.getCount(); ++i) {
-                    certList.add((ManagedCertificate) mServerList.getItem(i));
+                    ManagedCertificate cert = (ManagedCertificate) mServerList.getItem(i);
+                    if (!cert.isReadOnly()) {
+                        certList.add(cert);
+                    }
                 }
                 deleteServerCerts(certList);
                 break;
             case 0:
                 for (int i = 0; i < mAnyConnectList.getCount(); ++i) {
-                    certList.add((ManagedCertificate) mAnyConnectList.getItem(i));
+                    ManagedCertificate cert = (ManagedCertificate) mAnyConnectList.getItem(i);
+                    if (!cert.isReadOnly()) {
+                        certList.add(cert);
+                    }
                 }
                 deleteClientCerts(certList);
                 break;
@@ -704,9 +714,8 @@ public class CertificateManagementActivity extends ACTabActivity {
                     }
                 }
                 
-                // The refresh and the success toast are reached only if the whole connection scan
-                // succeeds. A RemoteException in the scan shows an error even though the
-                // certificates were already deleted.
+                // The success toast is reached only if the whole connection scan succeeds. A
+                // RemoteException in the scan still refreshes the list, then reports the error.
                 updateCertLists();
                 Toast.makeText(this,
                         UITranslator.getString(R.string.cert_delete_result_success), 
@@ -714,6 +723,7 @@ public class CertificateManagementActivity extends ACTabActivity {
             } catch (RemoteException e) {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, 
                 "failed to fetch new list after delete or failed to fetch the connection list", e);
+                updateCertLists();
                 Globals.PopupError(this,
                     UITranslator.getString(R.string.cert_unable_to_get_certificates));
             }
