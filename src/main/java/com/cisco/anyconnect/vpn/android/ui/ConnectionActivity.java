@@ -562,11 +562,13 @@ public class ConnectionActivity extends ACListActivity implements
 				if (!stat) {
 					AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME,
 							"UnregisterPromptHandler failed");
+					mServiceConnMgr.OnVisibilityChange(false);
 					return;
 				}
 			} catch (RemoteException e) {
 				AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME,
 						"RemoteException on UnregisterPromptHandler");
+				mServiceConnMgr.OnVisibilityChange(false);
 				return;
 			}
 			mIsPromptHandlerRegistered = false;           
@@ -669,7 +671,7 @@ public class ConnectionActivity extends ACListActivity implements
 		} else {
 
 			// double check we are not connecting
-			if (VPNState.CONNECTING == mState.getState()) {
+			if (null != mState && VPNState.CONNECTING == mState.getState()) {
 				AppLog.logDebugMessage(Severity.DBG_ERROR, ENTITY_NAME,
 						"error: connecting state should block any actions with a spinner");
 			} else if (isInteractiveState() && null != mActiveConn
