@@ -59,6 +59,10 @@ public class ConnectionEditorActivity extends ACActivity {
 	public void onBackPressed() {
 		// Back is handled like the positive button. The editor closes only when validateAndSave
 		// returns true, and an error popup keeps it open.
+		if (mConnection == null) {
+			finish();
+			return;
+		}
 		boolean stat = validateAndSave();
 		if (stat) {
 			finish();
@@ -354,9 +358,9 @@ public class ConnectionEditorActivity extends ACActivity {
 					}
 					if( (VpnConnectionValidationError.InvalidName.GetBitmask() & returnCode) != 0) {
 						//Be sure not to throw up a bogus dialog stipulating invalid name when actually it's just blank
-						if( ( ( (VpnConnectionValidationError.InvalidHost.GetBitmask() & returnCode) == 0 ) 
-									&& mConnection.GetName() == null ) 
-								|| "".equals(mConnection.GetName()) ) {
+						if( ( (VpnConnectionValidationError.InvalidHost.GetBitmask() & returnCode) == 0 ) 
+									&& ( mConnection.GetName() == null 
+								|| "".equals(mConnection.GetName()) ) ) {
 							mConnection.SetName(mConnection.GetHost());
 							// The nested call runs its own finally, which clears mSaveInProgress
 							// before this outer call returns.
