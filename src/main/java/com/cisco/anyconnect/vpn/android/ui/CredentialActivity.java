@@ -364,7 +364,12 @@ public class CredentialActivity extends ACActivity
             throws RemoteException
         {
             if (VPNState.DISCONNECTED == stateInfo.getState() || VPNState.DISCONNECTING == stateInfo.getState()) {
-                tryDismissTunnelGroupChangeDialog();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tryDismissTunnelGroupChangeDialog();
+                    }
+                });
             }
         }
 
