@@ -308,7 +308,7 @@ public class FilePickerActivity extends ACListActivity
     private void goBackDirectory()
     {
         // remove the current directory
-        mHistory.pop();
+        File currentDir = mHistory.pop();
 
         // For example, with history [/sdcard, /sdcard/a], Back pops /sdcard/a and relists /sdcard.
         // From [/sdcard], it cancels.
@@ -316,7 +316,10 @@ public class FilePickerActivity extends ACListActivity
         {
             File parent = mHistory.peek();
             // Not pushed again because the entry is already on top of the stack.
-            populateFiles(parent, false); // not adding to history
+            if (!populateFiles(parent, false)) // not adding to history
+            {
+                mHistory.push(currentDir);
+            }
         }
         else
         {
