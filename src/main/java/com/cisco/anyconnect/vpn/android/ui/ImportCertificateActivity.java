@@ -143,7 +143,7 @@ public class ImportCertificateActivity extends ACActivity implements IImportOper
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			mNcss = null;
+			mVpnService = null;
 		}
 	};
 
