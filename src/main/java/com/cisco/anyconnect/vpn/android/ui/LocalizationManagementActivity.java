@@ -260,6 +260,7 @@ public class LocalizationManagementActivity extends BaseToolsActivity
             catch (RemoteException e)
             {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Unexpected RemoteException", e);
+                Globals.OnTerminalError(LocalizationManagementActivity.this, UITranslator.getString(R.string.failed_to_connect_to_service));
             }
     	}
 
@@ -560,7 +561,8 @@ public class LocalizationManagementActivity extends BaseToolsActivity
         }
         catch (RemoteException e)
         {
-            // Only logged; the user sees no message, and no operation is recorded as pending.
+            // The user sees the failure message, and no operation is recorded as pending.
+            Globals.PopupError(this, UITranslator.getString(op.getFailureMsg()));
             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Unexpected RemoteException", e);
             return;
         }
