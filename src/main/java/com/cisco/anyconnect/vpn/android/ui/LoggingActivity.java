@@ -750,15 +750,19 @@ public class LoggingActivity extends ACTabActivity {
 
 		// Clean up the service connection manager and be sure to 
 		// delete the logs dumpfile
-		synchronized (mServiceConnMgr) {
-			mServiceConnMgr.Deactivate();
-		}
-		if (filteredLogExists()) {
-			mFilteredLogFile.delete();
-		}
-		if (unfilteredLogExists()) {
-			mUnfilteredLogFile.delete();
-		}
+		new Thread(new Runnable() {
+			public void run() {
+				synchronized (mServiceConnMgr) {
+					mServiceConnMgr.Deactivate();
+				}
+				if (filteredLogExists()) {
+					mFilteredLogFile.delete();
+				}
+				if (unfilteredLogExists()) {
+					mUnfilteredLogFile.delete();
+				}
+			}
+		}).start();
 	}
 
 
@@ -1178,7 +1182,7 @@ public class LoggingActivity extends ACTabActivity {
 				}
 			}
 
-			if (filteredLogExists()) {
+			if (filteredLogExists() || unfilteredLogExists()) {
 				try {
 					if (filteredLogExists()) {
 						bundler.addExistingFile(mFilteredLogFile);
