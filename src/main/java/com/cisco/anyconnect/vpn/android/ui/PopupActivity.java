@@ -71,10 +71,15 @@ public class PopupActivity extends ACActivity
       String message = intent.getStringExtra("com.cisco.anyconnect.vpn.android.POPUP_TEXT_KEY");
       intent.getBooleanExtra("com.cisco.anyconnect.vpn.android.POPUP_TEXT_IS_ERROR_KEY", true);
       
-      // A null or empty message adds no popup; the intent is only logged.
+      // A null or empty message adds no popup; the intent is logged, and an activity started
+      // without a message finishes.
       if (message == null || message.equals(""))
       {
           AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "popup intent doesnt contain a message");
+          if (intent == getIntent())
+          {
+              finish();
+          }
           return;
       }
       String neutralButtonLabel;
