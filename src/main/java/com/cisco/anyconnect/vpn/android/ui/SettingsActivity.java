@@ -71,6 +71,9 @@ public class SettingsActivity extends ACActivity
 	// Flag indicating the NCHS is connected
 	private boolean mNchsConnected;
 
+	// Flag indicating the NCHS binding is held and must be released
+	private boolean mNchsBound;
+
 	// Flag indicating the application has changed, so we should redraw the
 	// options menu the next time it is displayed
 	private boolean mRedrawOptionsMenu = false;
@@ -187,7 +190,10 @@ public class SettingsActivity extends ACActivity
 			}
 
 			// Show the automatic VPN preference if it is set by policy
-			showDisableAutomaticVpnPreference();
+			if (mInitialized)
+			{
+				showDisableAutomaticVpnPreference();
+			}
 		}
 
 		/**
@@ -369,6 +375,7 @@ public class SettingsActivity extends ACActivity
 		// finishCreate from the connection callback.
 		boolean stat = bindService(new Intent(INetworkComponentHostService.class.getName()),
 				mNCHSConnection, Context.BIND_AUTO_CREATE);
+		mNchsBound = stat;
 
 		if (stat == false)
 		{
@@ -495,13 +502,14 @@ public class SettingsActivity extends ACActivity
 																	// Result code asking the caller to restart
 																	setResult(37);
 																	// Disconnect from NCHS.
-																	if (mNchsConnected)
+																	if (mNchsBound)
 																	{
 																		// unbindService throws if the service is not bound,
 																		// so unbinding is guarded by the flag. Clearing it
-																		// below keeps onDestroy from unbinding a second
+																		// here keeps onDestroy from unbinding a second
 																		// time.
 																		unbindService(mNCHSConnection);
+																		mNchsBound = false;
 																	}
 
 																	// Disconnect from the VPN
@@ -521,6 +529,19 @@ public class SettingsActivity extends ACActivity
 																		AppLog.Severity.DBG_ERROR,
 																		ENTITY_NAME,
 																		"RemoteException caught while setting fips mode");
+																// Make sure the checkbox shows the right state.
+																mIgnoreManualPrefChange = true;
+																fipsPref.setValue(fipsval ? false : true);
+																Intent popupIntent = new Intent(
+																		"com.cisco.anyconnect.vpn.android.ACTION_SHOW_POPUP");
+																popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+																popupIntent.putExtra(
+																		"com.cisco.anyconnect.vpn.android.POPUP_TEXT_KEY",
+																		UITranslator.getString(R.string.fips_preference_error_message));
+																popupIntent.putExtra(
+																		"com.cisco.anyconnect.vpn.android.POPUP_TEXT_IS_ERROR_KEY",
+																		true);
+																SettingsActivity.this.startActivity(popupIntent);
 															}
 														}
 													})
@@ -681,6 +702,12 @@ public class SettingsActivity extends ACActivity
 
 						// Initialization done.
 						mInitialized = true;
+
+						// Show the automatic VPN preference if the VPN service is already connected
+						if (mVpnService != null)
+						{
+							showDisableAutomaticVpnPreference();
+						}
 					}
 				}
 			}
@@ -694,7 +721,7 @@ public class SettingsActivity extends ACActivity
 	public void onDestroy()
 	{
 		// Make sure to unbind from our services
-		if (mNchsConnected)
+		if (mNchsBound)
 		{
 			// unbindService throws if the service was never bound or was already unbound, so the
 			// call is guarded by the flag.
@@ -702,6 +729,12 @@ public class SettingsActivity extends ACActivity
 		}
 
 		mVPNServiceConnection.Deactivate();
+
+		if (mPrefListener != null)
+		{
+			getSharedPreferences("UserPreferences", MODE_PRIVATE)
+					.unregisterOnSharedPreferenceChangeListener(mPrefListener);
+		}
 
 		super.onDestroy();
 	}
