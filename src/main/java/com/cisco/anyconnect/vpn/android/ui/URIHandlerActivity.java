@@ -109,6 +109,8 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
 
     private ServiceConnection mNCHSConnection;
 
+    private boolean mIsNCHSBound;
+
     private JniHashMap mPrefill;
 
     private LinkedList<ICertificateListener> mCertificateListeners = new LinkedList<ICertificateListener>();
@@ -149,12 +151,25 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
             @Override
             public void OnServiceConnected(IVpnService vpnService) {
                 mVpnService = vpnService;
+                try {
+                    boolean stat = vpnService.RegisterImportListener(mImportListener);
+                    if (!stat) {
+                        exitActivity(false, UITranslator.getString(R.string.failed_to_connect_to_service));
+                        return;
+                    }
+                } catch (RemoteException e) {
+                        AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR,
+                                       ENTITY_NAME,
+                                       "Unexpected RemoteException", e);
+                        exitActivity(false, UITranslator.getString(R.string.failed_to_connect_to_service));
+                        return;
+                }
                 switch (mRemoteControlMode) {
                     case Enabled:
                         processAction();
                         break;
                     case Prompt:
-                        if (!promptForAction()) {
+                        if (Actions.CLOSE != mAction && !promptForAction()) {
                             AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME,
                                 "Failed to perform the requested action: " + mAction.toString().toLowerCase());
                             exitActivity(false, "Failed to perform the requested action: " + mAction.toString().toLowerCase());
@@ -176,17 +191,6 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
                                 UITranslator.getString(R.string.change_settings_button_label),
                                 i);
                         return;
-                }
-                try {
-                    boolean stat = vpnService.RegisterImportListener(mImportListener);
-                    if (!stat) {
-                        exitActivity(false, UITranslator.getString(R.string.failed_to_connect_to_service));
-                    }
-                } catch (RemoteException e) {
-                        AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR,
-                                       ENTITY_NAME,
-                                       "Unexpected RemoteException", e);
-                        exitActivity(false, UITranslator.getString(R.string.failed_to_connect_to_service));
                 }
             }
 
@@ -222,6 +226,7 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
                 if (mNCHS == null) {
                     AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "failed to get NCHS interface.");
                     unbindService(this);
+                    mIsNCHSBound = false;
                     return;
                 }
                 startParseUri();
@@ -230,11 +235,15 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
             public void onServiceDisconnected(ComponentName className) {
                 AppLog.logDebugMessage(AppLog.Severity.DBG_INFO, ENTITY_NAME, "lost NCHS service");
                 unbindService(this);
+                mIsNCHSBound = false;
+                mNCHS = null;
             }
         };
         boolean status = bindService(new Intent(INetworkComponentHostService.class.getName()), mNCHSConnection, Context.BIND_AUTO_CREATE);
+        mIsNCHSBound = status;
         if (!status) {
             AppLog.logDebugMessage(AppLog.Severity.DBG_WARN, ENTITY_NAME, "failed to bind to NCHS service");
+            exitActivity(false, UITranslator.getString(R.string.failed_to_connect_to_service));
         }
     }
 
@@ -769,6 +778,9 @@ public class URIHandlerActivity extends ACActivity implements IImportOperationCB
         }
         if (mNCHS != null) {
             NchsUtils.SetDisplayNotification(mNCHS, this, ENTITY_NAME, false);
+        }
+        if (mIsNCHSBound) {
+            mIsNCHSBound = false;
             unbindService(mNCHSConnection);
         }
 
