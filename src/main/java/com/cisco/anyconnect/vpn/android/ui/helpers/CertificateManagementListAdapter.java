@@ -138,6 +138,8 @@ public class CertificateManagementListAdapter extends BaseAdapter {
 					String text = vpnCert.getSubjectShortName();
 					if (text != null) {
 						cnView.setText(text);
+					} else {
+						cnView.setText("");
 					}
 				}
 
