@@ -34,7 +34,14 @@ public class VPNStatsAdapter extends BaseAdapter
 
     public Object getItem(String key)
     {
-        return mItems.get(key);
+        try
+        {
+            return mItems.get(Integer.valueOf(key));
+        }
+        catch (NumberFormatException e)
+        {
+            return null;
+        }
     }
 
     @Override
