@@ -219,6 +219,9 @@ public class Style {
 			view = (View) constructor.newInstance(args);
 		} catch (Exception e) {
 			AppLog.logDebugMessage(AppLog.Severity.DBG_ERROR, ENTITY_NAME, "Unexpected exception in trying to create " + name, e);
+		} finally {
+			sStyledConstructorArgs[0] = null;
+			sStyledConstructorArgs[1] = null;
 		}
 		return view;
 	}
