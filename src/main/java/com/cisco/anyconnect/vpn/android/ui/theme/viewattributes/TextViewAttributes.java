@@ -3,6 +3,7 @@ package com.cisco.anyconnect.vpn.android.ui.theme.viewattributes;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -177,6 +178,18 @@ public class TextViewAttributes extends ViewAttributes {
 			{
 				textView.setLinkTextColor(attributesEntity.getColorStateList(idx));
 				break;	
+			}
+			
+			case textColorHighlight:
+			{
+				textView.setHighlightColor(attributesEntity.getColor(idx, 0));
+				break;
+			}
+			
+			case textSize:
+			{
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributesEntity.getDimension(idx, textView.getTextSize()));
+				break;
 			}
 						
 			case typeFace:
