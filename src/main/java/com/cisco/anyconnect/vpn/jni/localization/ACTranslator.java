@@ -63,15 +63,14 @@ public enum ACTranslator
     }
 
     /**
-     * Listeners run while the list lock is held; a listener that registers or unregisters from
-     * inside this callback changes the list mid-iteration and raises
-     * ConcurrentModificationException.
+     * Listeners run while the list lock is held; they are notified from a copy of the list, so a
+     * listener may register or unregister from inside this callback.
      */
     public static void OnTranslationTableChanged()
     {
         synchronized ( INSTANCE.mListeners )
         {
-            for ( IListener l : INSTANCE.mListeners )
+            for ( IListener l : new ArrayList<IListener>( INSTANCE.mListeners ) )
             {
                 l.OnTranslationTableChanged();
             }
