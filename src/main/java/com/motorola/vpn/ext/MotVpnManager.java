@@ -18,7 +18,7 @@ public class MotVpnManager {
     public static final String VPN_IS_DOWN = "down";
 
     private boolean isBinded = false;
-    private IBinder mMotVPNBinder = null;
+    private volatile IBinder mMotVPNBinder = null;
 
     private Context mContext;
     private static final String TAG = MotVpnManager.class.getSimpleName();
@@ -297,9 +297,10 @@ public class MotVpnManager {
             try {
                 Thread.sleep(THREAD_SLEEP_TIME);
             } catch (InterruptedException e) {
-                // An interrupt is only printed; the loop keeps polling and the interrupted status
-                // is not restored.
+                // An interrupt ends the wait and the interrupted status is restored.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
