@@ -1,6 +1,7 @@
 package com.cisco.anyconnect.vpn.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.cisco.android.host.ShadowServiceHost;
+import com.cisco.anyconnect.vpn.android.service.IServiceStateListener;
 import com.cisco.anyconnect.vpn.android.service.IVpnService;
 import com.cisco.anyconnect.vpn.android.service.VpnConnection;
 import com.cisco.anyconnect.vpn.android.service.VpnService;
@@ -61,6 +63,29 @@ public class UriLinksTest {
 		Screens.idle(100);
 		assertEquals("com.cisco.anyconnect.vpn.android.SETTINGS_SHOW_INTENT",
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+	}
+
+	/** A close link only closes the screen: no prompt, and no report that the action failed. */
+	@Test
+	public void closeLinkInPromptModeReportsNoFailure() throws Exception {
+		Activity a = open("Prompt", "anyconnect://close");
+		final boolean[] ready = {false};
+		IVpnService vpn = IVpnService.Stub.asInterface(ShadowServiceHost.getRunning(VpnService.class)
+				.onBind(new Intent(IVpnService.class.getName())));
+		vpn.RegisterServiceStateListener(new IServiceStateListener.Stub() {
+			public void ServiceReadyCB() {
+				ready[0] = true;
+			}
+
+			public void ServiceShutdownCB(String errorMessage) {
+			}
+		});
+		for (int i = 0; i < 300 && !ready[0]; i++) {
+			Screens.idle(100);
+		}
+		Screens.idle(500);
+		assertTrue(a.isFinishing());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
