@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 
 import com.cisco.android.nchs.NetworkComponentHostService;
 import com.cisco.android.nchs.aidl.INetworkComponentHostService;
@@ -16,6 +18,9 @@ import com.cisco.android.nchs.client.NativeClient.Frame;
 import com.cisco.anyconnect.vpn.android.support.ics.ICSSupportService;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The host service's NCHS and broadcast local-socket servers, as a native component uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,29 @@ public class LocalSocketIpcTest {
 			assertEquals(COMPLETED, agent.call(6 /* SET_NETWORK_SERVICE_PROPERTY */, app.getPackageName(), "Profile", "lab.xml").code);
 			assertEquals(List.of("lab.xml"), agent.call(7 /* GET_NETWORK_SERVICE_PROPERTY */, app.getPackageName(), "Profile").args);
 		}
+		// An argument that reaches the host service in two writes is read whole.
+		byte[] pkg = app.getPackageName().getBytes(StandardCharsets.UTF_8);
+		int[] reply = {-1};
+		Thread sender = new Thread(() -> {
+			try (LocalSocket s = new LocalSocket()) {
+				s.connect(new LocalSocketAddress(NCHS));
+				OutputStream out = s.getOutputStream();
+				out.write(ByteBuffer.allocate(8).put((byte) 5 /* IS_NETWORK_COMPONENT_INSTALLED */).putShort((short) 1)
+						.put((byte) 1 /* string */).putInt(pkg.length).array());
+				out.write(pkg, 0, 4);
+				Thread.sleep(500);
+				out.write(pkg, 4, pkg.length - 4);
+				reply[0] = s.getInputStream().read();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		sender.start();
+		while (sender.isAlive()) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(5);
+		}
+		assertEquals(COMPLETED, reply[0]);
 		NativeComponentInfo[] info = INetworkComponentHostService.Stub.asInterface(
 				host.get().onBind(new Intent(INetworkComponentHostService.class.getName()))).GetAllComponentInfo();
 		assertEquals("Connected to vpn.example", info[0].getStateString());
