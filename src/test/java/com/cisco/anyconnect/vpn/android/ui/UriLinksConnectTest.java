@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: connect, disconnect and profile-import links of the anyconnect: scheme. */
+/** Connect, disconnect and profile-import links of the anyconnect: scheme. */
 @RunWith(RobolectricTestRunner.class)
 public class UriLinksConnectTest {
 	/** Hands the link over as a browser does, and waits till it finishes or asks something. */

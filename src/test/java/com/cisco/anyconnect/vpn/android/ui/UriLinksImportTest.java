@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: the pkcs12 import link fetches over http, asks the certificate's password, imports; the close link. */
+/** The pkcs12 import link fetches over http, asks the certificate's password, imports; the close link. */
 @RunWith(RobolectricTestRunner.class)
 public class UriLinksImportTest {
 	@Test

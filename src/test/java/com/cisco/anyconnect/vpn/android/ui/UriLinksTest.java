@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: links in the anyconnect: scheme, as a browser hands them over, gated by RemoteControl. */
+/** Links in the anyconnect: scheme, as a browser hands them over, gated by RemoteControl. */
 @RunWith(RobolectricTestRunner.class)
 public class UriLinksTest {
 	private static Activity open(String mode, String link) throws Exception {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 and J16: home-screen widgets as the launcher places and the user taps them; the connectivity broadcast. */
+/** Home-screen widgets as the launcher places and the user taps them; the connectivity broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -107,7 +107,7 @@ public class WidgetsTest {
 		assertEquals("No VPN connection selected.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J16: the system's connectivity broadcast for a connected MMS network reaches VpnService, which warns on a full tunnel only. */
+	/** The system's connectivity broadcast for a connected MMS network reaches VpnService, which warns on a full tunnel only. */
 	@Test
 	public void mmsNetworkUpWarnsOnAFullTunnelAndNotOnASplitOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
