@@ -29,7 +29,7 @@ public class Globals {
 	public static final String LINE_SEPARATOR = System
 			.getProperty("line.separator");
 
-	public static final String XMLNS = "http://\u200bschemas.\u200bcisco.com/\u200banyconnect/\u200bandroid"; //$NON-NLS-1$
+	public static final String XMLNS = "http://schemas.cisco.com/anyconnect/android"; //$NON-NLS-1$
 
 	// intents for use in intent filters
 	// The Help Activity listens for this Intent. To change the text, just pass

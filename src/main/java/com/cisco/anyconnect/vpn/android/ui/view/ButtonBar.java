@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.cisco.anyconnect.vpn.android.R;
+import com.cisco.anyconnect.vpn.android.ui.Globals;
 import com.cisco.anyconnect.vpn.android.ui.theme.ThemeManager;
 
 /**
@@ -45,7 +46,7 @@ public class ButtonBar extends LinearLayout {
 
 		// attrs must be non-null here. The neutral button is hidden unless the layout sets this
 		// custom attribute to true.
-		boolean neutralVisible =  attrs.getAttributeBooleanValue( "http://\u200bschemas.\u200bcisco.com/\u200banyconnect/\u200bandroid",
+		boolean neutralVisible =  attrs.getAttributeBooleanValue( Globals.XMLNS,
 														            "neutral_button_visible", false);
 
 		if( !neutralVisible )
@@ -54,11 +55,11 @@ public class ButtonBar extends LinearLayout {
 		// Each label attribute holds either literal text or an "@string/" reference, which
 		// CustomAttributeValue resolves. If an attribute is missing, the text from the inflated
 		// layout stays.
-		String positiveButtonIdString = attrs.getAttributeValue( "http://\u200bschemas.\u200bcisco.com/\u200banyconnect/\u200bandroid",
+		String positiveButtonIdString = attrs.getAttributeValue( Globals.XMLNS,
         											 POSITIVE_BUTTON_ID_STRING );
-		String negativeButtonIdString = attrs.getAttributeValue( "http://\u200bschemas.\u200bcisco.com/\u200banyconnect/\u200bandroid",
+		String negativeButtonIdString = attrs.getAttributeValue( Globals.XMLNS,
         											 NEGATIVE_BUTTON_ID_STRING );
-		String neutralButtonIdString = attrs.getAttributeValue( "http://\u200bschemas.\u200bcisco.com/\u200banyconnect/\u200bandroid",
+		String neutralButtonIdString = attrs.getAttributeValue( Globals.XMLNS,
         											 NEUTRAL_BUTTON_ID_STRING );
 
 		// The null checks are required because CustomAttributeValue throws
