@@ -78,7 +78,7 @@ public class TLV {
 		String strOut = "TLV [\n";
 		for (int i = 0; i < mTlvList.size(); i++) {
 
-			SingleTLV singleTlv = (SingleTLV) mTlvList.get(i);
+			SingleTLV singleTlv = mTlvList.get(i);
 
 			strOut += "\t" + singleTlv;
 		}
@@ -90,7 +90,7 @@ public class TLV {
 	 */
 	public boolean IsBasicValue(TlvHandle tlvHandle)
 			throws IndexOutOfBoundsException {
-		SingleTLV singleTLV = (SingleTLV) mTlvList.get(tlvHandle.mTlvHandle);
+		SingleTLV singleTLV = mTlvList.get(tlvHandle.mTlvHandle);
 		return singleTLV.IsBasicValue();
 	}
 
@@ -100,7 +100,7 @@ public class TLV {
 	public void GetAttribute(TlvHandle tlvHandle, BasicTLV basicTLV)
 			throws IndexOutOfBoundsException, IllegalArgumentException {
 
-		SingleTLV singleTLV = (SingleTLV) mTlvList.get(tlvHandle.mTlvHandle);
+		SingleTLV singleTLV = mTlvList.get(tlvHandle.mTlvHandle);
 		singleTLV.GetAttribute(basicTLV);
 	}
 
@@ -110,7 +110,7 @@ public class TLV {
 	public void GetAttribute(TlvHandle tlvHandle, NonBasicTLV basicTLV)
 			throws IndexOutOfBoundsException, IllegalArgumentException {
 
-		SingleTLV singleTLV = (SingleTLV) mTlvList.get(tlvHandle.mTlvHandle);
+		SingleTLV singleTLV = mTlvList.get(tlvHandle.mTlvHandle);
 		singleTLV.GetAttribute(basicTLV);
 	}
 
@@ -176,7 +176,7 @@ public class TLV {
 
 		for (Iterator<SingleTLV> it = mTlvList.iterator(); it.hasNext();) {
 
-			SingleTLV singleTlv = (SingleTLV) it.next();
+			SingleTLV singleTlv = it.next();
 
 			byte[] pbTemp = singleTlv.GetBuffer();
 
@@ -246,7 +246,7 @@ public class TLV {
 		// Only the first entry of the requested type is returned, even when several share it.
 		for (Iterator<SingleTLV> it = mTlvList.iterator(); it.hasNext();) {
 
-			SingleTLV curTLV = (SingleTLV) it.next();
+			SingleTLV curTLV = it.next();
 
 			if (curTLV.GetType() != sType)
 				continue;
@@ -276,7 +276,7 @@ public class TLV {
 		int nSize = 0;
 
 		for (Iterator<SingleTLV> it = mTlvList.iterator(); it.hasNext();) {
-			SingleTLV singleTlv = (SingleTLV) it.next();
+			SingleTLV singleTlv = it.next();
 			nSize += singleTlv.GetSize();
 		}
 		return nSize;

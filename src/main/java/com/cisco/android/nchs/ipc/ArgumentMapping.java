@@ -143,7 +143,7 @@ public class ArgumentMapping
 		}
 		case BYTE_ARRAY:
 		{
-			byte[] byteArrayData = (byte[])(byte[])mData; //null already checked
+			byte[] byteArrayData = (byte[])mData; //null already checked
 			buff = ByteBuffer.allocate(1 + INTEGER_SIZE_IN_BYTES + byteArrayData.length);
 			buff.put(mType.getCode());
 			buff.put(IPCHelpers.intToByteArray(byteArrayData.length));
@@ -180,7 +180,7 @@ public class ArgumentMapping
 		}
 		case INT_ARRAY:
 		{
-			int[] arrayIntData = (int[])(int[])mData; //null already checked
+			int[] arrayIntData = (int[])mData; //null already checked
 			// Length counts bytes, not elements: int[]{1, 2} gives a length field of 8 and 1 + 4 +
 			// 8 = 13 bytes.
 			buff = ByteBuffer.allocate(1 + INTEGER_SIZE_IN_BYTES + (INTEGER_SIZE_IN_BYTES * arrayIntData.length));

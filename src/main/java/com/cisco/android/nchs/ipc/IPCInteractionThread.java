@@ -136,7 +136,7 @@ public class IPCInteractionThread extends Thread {
 
 		
 		//after we've read the opCode the rest of the message must arrive within the timeout
-		socket.setSoTimeout((int) UNFINISHED_MESSAGE_TIMEOUT_MILLIS);
+		socket.setSoTimeout(UNFINISHED_MESSAGE_TIMEOUT_MILLIS);
 		
 		//perform the opcode specific action
 		IOpcode code = mServer.getNewOpCodeInterface((byte) opCodeByte);

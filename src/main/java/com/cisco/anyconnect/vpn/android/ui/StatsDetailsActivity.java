@@ -352,7 +352,7 @@ public class StatsDetailsActivity extends com.cisco.anyconnect.vpn.android.ui.AC
         int childCount = top_ll.getChildCount();
         for (int i = 0; i < childCount; i++)
         {
-            View childLayout = (View)top_ll.getChildAt(i);
+            View childLayout = top_ll.getChildAt(i);
             // Only LinearLayout children are inspected, and children without a label view are
             // skipped. Dividers are passed over as long as they are not LinearLayouts that hold
             // that label view.
