@@ -1852,8 +1852,7 @@ public class NetworkComponentHostService extends Service implements IComponentPr
                 }
             }
         };
-        NativeComponentInfo[] ret = (NativeComponentInfo[])handleServiceRequest(op, "getAllComponentInfo", isInProc);
-        return ret;
+        return (NativeComponentInfo[])handleServiceRequest(op, "getAllComponentInfo", isInProc);
     }
 
 	private List<ResolveInfo> getComponentInfoFromPackageManager() {

@@ -292,8 +292,7 @@ public class VerifySignFile {
 		}
 		// The value starts right after the 15-character marker. For example, a marker at index 30
 		// puts the value at 45.
-		int bashOfsetSize = bashOfsetLength + mBashSize.length();
-		return bashOfsetSize;
+		return bashOfsetLength + mBashSize.length();
 	}
 	private int GetBashBinaryLength() throws CodeSignException {
 		int bashOfsetSize = GetBashBinarySizeOffset();
@@ -424,8 +423,7 @@ public class VerifySignFile {
 			// The end of the section header table is taken as the end of the base binary. For
 			// example, e_shoff 0x1000 with 10 entries of 40 bytes gives 4496. A negative e_shoff
 			// yields a negative length.
-			int nBinarySize = elf32Struct.e_shoff + (elf32Struct.e_shnum * elf32Struct.e_shentsize);
-			return nBinarySize;
+			return elf32Struct.e_shoff + (elf32Struct.e_shnum * elf32Struct.e_shentsize);
 		}
 	}
 }

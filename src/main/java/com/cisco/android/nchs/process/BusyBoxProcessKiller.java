@@ -29,8 +29,7 @@ public class BusyBoxProcessKiller extends ProcessKiller {
     private String getKillallArgs(String binName) {
         // Without force the result starts with a space, giving "killall  <binName>". With force it
         // gives "killall -9 <binName>", which sends SIGKILL.
-        String args = (mUseForce ? "-9 " : " ") + binName;
-        return args;
+        return (mUseForce ? "-9 " : " ") + binName;
     }
     private String getBusyboxKillArgs(String binName) {
         return "killall " + getKillallArgs(binName);

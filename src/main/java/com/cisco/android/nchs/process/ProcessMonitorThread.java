@@ -468,8 +468,7 @@ public class ProcessMonitorThread extends Thread {
     private boolean isShutdownRequested() {
         // Uses the same lock as the write in RequestKillProcess, so this thread sees the change.
         synchronized (mShutdownLock) {
-            final boolean result = mShutdownRequested;
-            return result;
+            return mShutdownRequested;
         }
     }
 }

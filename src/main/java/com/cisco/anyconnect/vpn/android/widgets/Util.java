@@ -22,8 +22,7 @@ class Util {
         // Every PendingIntent here uses request code 0 with FLAG_UPDATE_CURRENT. Android treats
         // intents that differ only in extras as the same PendingIntent, so only the action, type
         // or target keeps them apart, and the latest extras replace older ones.
-        PendingIntent ServiceIntent = PendingIntent.getService(context, 0, connectVPNIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return ServiceIntent;
+        return PendingIntent.getService(context, 0, connectVPNIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static void NotifyNewInstance(Context context) {
@@ -39,8 +38,7 @@ class Util {
         showConnectionsIntent.setClass(context, VpnService.class);
         showConnectionsIntent.setAction("com.cisco.anyconnect.vpn.android.service.ACTION_WIDGET_SHOW_CONNECTIONS");
 
-        PendingIntent ServiceIntent = PendingIntent.getService(context, 0, showConnectionsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return ServiceIntent;
+        return PendingIntent.getService(context, 0, showConnectionsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static PendingIntent CreateEmptyIntent(Context context) {
@@ -68,7 +66,6 @@ class Util {
     static PendingIntent CreateIntitializeAnyConnectIntent(Context context) {
         Intent initializeAnyConnectIntent = new Intent();
         initializeAnyConnectIntent.setClass(context, ConnectionActivity.class);
-        PendingIntent ActivityIntent = PendingIntent.getActivity(context, 0, initializeAnyConnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return ActivityIntent;
+        return PendingIntent.getActivity(context, 0, initializeAnyConnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

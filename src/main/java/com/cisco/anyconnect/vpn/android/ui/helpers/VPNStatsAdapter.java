@@ -55,8 +55,7 @@ public class VPNStatsAdapter extends BaseAdapter
     {
         // Returns the key, a string resource id, not the value. It builds an array of all keys on
         // every call.
-        Object retval = mItems.keySet().toArray()[position];
-        return retval;
+        return mItems.keySet().toArray()[position];
     }
 
     /**
