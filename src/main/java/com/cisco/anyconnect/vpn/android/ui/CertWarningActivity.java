@@ -232,10 +232,10 @@ public class CertWarningActivity extends ACActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Pass result code 37 on to the caller of this activity
-        if((37 == resultCode)) {
+        if((Globals.RESULT_FINISH_ACTIVITY == resultCode)) {
             // Only result code 37 is forwarded. For any other code, this activity leaves its
             // default result, RESULT_CANCELED.
-            setResult(37);
+            setResult(Globals.RESULT_FINISH_ACTIVITY);
         }
         
         // Close this activity

@@ -969,12 +969,12 @@ public class ConnectionActivity extends ACListActivity implements
 			break;
 		case CERT_WARNING_ID:
 			// 37: the user asked to exit the application
-			if (37 == resultCode) {
+			if (Globals.RESULT_FINISH_ACTIVITY == resultCode) {
 				exitEvenIfConnected();
 			}
 			break;
 		case 3333:
-			if (37 == resultCode) {
+			if (Globals.RESULT_FINISH_ACTIVITY == resultCode) {
 				exitEvenIfConnected();
 			}
 		default:

@@ -500,7 +500,7 @@ public class SettingsActivity extends ACActivity
 																else
 																{
 																	// Result code asking the caller to restart
-																	setResult(37);
+																	setResult(Globals.RESULT_FINISH_ACTIVITY);
 																	// Disconnect from NCHS.
 																	if (mNchsBound)
 																	{
