@@ -16,8 +16,7 @@ public class CertUtils {
 
     private static final String ENTITY_NAME = "CertUtils";
     /**
-     * Sentinel colour value. The near-expiry colour replaces afterColor only when afterColor
-     * equals this.
+     * Sentinel colour value.
      */
     public static int INVALID_COLOR = -1;
    
@@ -41,7 +40,7 @@ public class CertUtils {
      * If the cert is currently "not yet valid" or "expired", the
      * cert_invalid color is returned for the matching date and the
      * isNotYetValid or isExpired flag is set. If the cert expires
-     * within 1 week and the after color equals INVALID_COLOR, the
+     * within 1 week and has not expired yet, the
      * cert_nearing_invalidity color is used for it. Otherwise
      * validCertColor is returned for both dates.
      */
@@ -67,10 +66,8 @@ public class CertUtils {
             cal.add(Calendar.DATE, 7); // here we just added 7 days
             cert.checkValidity(cal.getTime());
         } catch (CertificateExpiredException cee) {
-            // Here afterColor is still validCertColor unless the cert already failed the first
-            // check. So the warning colour appears only for callers that pass INVALID_COLOR as
-            // validCertColor.
-            if (INVALID_COLOR == afterColor) {
+            // A cert that already failed the first check keeps the invalid colour.
+            if (!isExpired) {
                 afterColor = resources.getColor(R.color.cert_nearing_invalidity);
             }
         } catch (CertificateNotYetValidException cen) {

@@ -29,7 +29,7 @@ public class CertificateAddressTest {
 	public void importsAPkcs12FromAnUpperCaseHttpAndAFileAddressAndRefusesTheSystemStore() throws Exception {
 		File p12 = File.createTempFile("net", ".p12");
 		p12.delete();
-		CertificatesTest.pkcs12(p12, "CN=Net User");
+		CertificatesTest.pkcs12(p12, "CN=Net User", 30);
 		HttpServer http = Screens.serve("/c/me.p12", Files.readAllBytes(p12.toPath()));
 		try {
 			Activity certs = row(CertificatesTest.diagnostics(), "Certificates");

@@ -87,10 +87,10 @@ public class CertificatesTest {
 		throw new AssertionError("no item " + text);
 	}
 
-	/** Writes a PKCS#12 file with a fresh key "me" for dname under password secret1, made with the JDK's keytool. */
-	static void pkcs12(File p12, String dname) throws Exception {
+	/** Writes a PKCS#12 file with a fresh key "me" for dname, valid for days, under password secret1, made with the JDK's keytool. */
+	static void pkcs12(File p12, String dname, int days) throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "me",
-				"-keyalg", "RSA", "-dname", dname, "-validity", "30", "-storetype", "PKCS12",
+				"-keyalg", "RSA", "-dname", dname, "-validity", String.valueOf(days), "-storetype", "PKCS12",
 				"-keystore", p12.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
 		assertEquals(0, p.waitFor());
 	}
@@ -100,7 +100,7 @@ public class CertificatesTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File p12 = new File(Environment.getExternalStorageDirectory(), "me.p12");
 		p12.getParentFile().mkdirs();
-		pkcs12(p12, "CN=Test User,O=Acme");
+		pkcs12(p12, "CN=Test User,O=Acme", 30);
 
 		Activity certs = row(diagnostics(), "Certificates");
 		assertTrue(Screens.waitForText(certs, "No AnyConnect certificates.", 5000));
@@ -163,8 +163,19 @@ public class CertificatesTest {
 		File system = new File(server.getParentFile(), "system");
 		system.mkdirs();
 		Files.write(new File(system, "CD.der").toPath(), ks.getCertificate("me").getEncoded());
+		// One that expires within the week shows its expiry in the warning colour.
+		File soon = new File(p12.getParentFile(), "soon.p12");
+		pkcs12(soon, "CN=Soon User", 3);
+		ks.load(new FileInputStream(soon), "secret1".toCharArray());
+		Files.write(new File(system, "EF.der").toPath(), ks.getCertificate("me").getEncoded());
 		((android.app.TabActivity) certs).getTabHost().setCurrentTabByTag("system_tab");
 		assertTrue(Screens.waitForText(certs, "Test User", 5000));
+		View soonRow = Screens.find(certs.getWindow().getDecorView(), "Soon User");
+		while (!(soonRow.getParent() instanceof ListView)) {
+			soonRow = (View) soonRow.getParent();
+		}
+		assertEquals(certs.getResources().getColor(R.color.cert_nearing_invalidity),
+				((TextView) soonRow.findViewById(R.id.cert_mgmt_list_cert_expiration)).getCurrentTextColor());
 		assertFalse(certs.findViewById(R.id.cert_management_btn_clear).isEnabled());
 		Screens.find(certs.getWindow().getDecorView(), "Test User").performLongClick();
 		Screens.idle(200);

@@ -32,7 +32,7 @@ public class UriLinksImportTest {
 		Application app = RuntimeEnvironment.getApplication();
 		File p12 = new File(app.getCacheDir(), "me.p12");
 		p12.delete();
-		CertificatesTest.pkcs12(p12, "CN=Link User,O=Acme");
+		CertificatesTest.pkcs12(p12, "CN=Link User,O=Acme", 30);
 		HttpServer http = Screens.serve("/me.p12", Files.readAllBytes(p12.toPath()));
 		try {
 			Screens.startAccepted(); // the user has started the app: the engine is ready and disconnected
