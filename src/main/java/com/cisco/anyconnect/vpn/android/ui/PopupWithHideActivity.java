@@ -119,7 +119,9 @@ public class PopupWithHideActivity extends ACActivity {
     @Override
     public void onDestroy ()
     {
-        launchFinishIntent();
+        if (isFinishing()) {
+            launchFinishIntent();
+        }
         super.onDestroy();
     }
 

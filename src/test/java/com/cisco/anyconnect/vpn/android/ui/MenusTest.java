@@ -3,6 +3,7 @@ package com.cisco.anyconnect.vpn.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,8 @@ public class MenusTest {
 		ActivityController<PopupWithHideActivity> h = Robolectric.buildActivity(PopupWithHideActivity.class,
 				new Intent("com.cisco.anyconnect.vpn.android.POPUP_WITH_HIDE_ACTIVITY_SHOW_INTENT").putExtra("title", "T")
 						.putExtra("message", "M").putExtra("preference_key", "force_stop_settings_ack").putExtra("on_finish", new Intent("com.cisco.anyconnect.vpn.android.SETTINGS_SHOW_INTENT"))).setup();
+		h.recreate(); // the device is turned: the popup stays and nothing is started yet
+		assertNull(next());
 		Activity hide = h.get();
 		Screens.tap(hide, "Do not show again");
 		Screens.tap(hide, "OK");
