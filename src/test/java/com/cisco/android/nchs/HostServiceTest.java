@@ -163,11 +163,12 @@ public class HostServiceTest {
 					StandardCopyOption.REPLACE_EXISTING);
 			to.setExecutable(true);
 		}
-		// names of this JVM's own, as the host service kills by name; each run logs its pid
+		// names of this JVM's own, as the host service kills by name; each run first writes more
+		// than a pipe holds to stdout and stderr, then logs its pid
 		String[] ids = {"rs" + ProcessHandle.current().pid(), "nr" + ProcessHandle.current().pid()};
 		StringBuilder xml = new StringBuilder("<NativeServices componentLabel=\"Probe\">");
 		for (String id : ids) {
-			Files.writeString(new File(dir, id).toPath(), "#!/bin/sh\necho $$ >> $0.pids\nwhile read -r _; do :; done\n");
+			Files.writeString(new File(dir, id).toPath(), "#!/bin/sh\nhead -c 100000 /dev/zero\nhead -c 100000 /dev/zero >&2\necho $$ >> $0.pids\nwhile read -r _; do :; done\n");
 			xml.append("<NativeService id=\"" + id + "\" runAtStartup=\"false\" restartOnCrash=\"" + (id == ids[0])
 					+ "\" signalsOnReady=\"false\"><ProgramPath>" + id + "</ProgramPath></NativeService>");
 		}

@@ -6,6 +6,7 @@ import com.cisco.anyconnect.vpn.android.util.AppLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -243,6 +244,25 @@ public class ProcessMonitorThread extends Thread {
         return tempList.toArray(new String[0]);
     }
 
+    /**
+     * Reads and discards output of the started process, so that a full pipe never blocks it.
+     */
+    private static void drain(final InputStream stream) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[1024];
+                try {
+                    while (-1 != stream.read(buffer)) {
+                        // discard
+                    }
+                } catch (IOException e) {
+                    // the process has gone
+                }
+            }
+        }).start();
+    }
+
     @Override
     public String toString() {
         // mArgs may be null, in which case only the path is shown.
@@ -415,6 +435,8 @@ public class ProcessMonitorThread extends Thread {
                 break;
             }
             else {
+                drain(mProcess.getInputStream());
+                drain(mProcess.getErrorStream());
                 mCallback.OnProcessStarted(this);
                 try {
                     // The interrupt from RequestKillProcess normally arrives here.
