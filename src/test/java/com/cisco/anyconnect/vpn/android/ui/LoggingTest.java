@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.cisco.android.host.ShadowServiceHost;
 import com.cisco.anyconnect.vpn.android.R;
 import com.cisco.anyconnect.vpn.android.service.VpnService;
+import com.cisco.anyconnect.vpn.android.ui.helpers.ProcessOutputParser;
 import com.cisco.anyconnect.vpn.jni.MessageType;
 
 import java.io.File;
@@ -23,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -115,5 +118,24 @@ public class LoggingTest {
 		}
 		assertEquals("", text(log, R.id.logging_tv_message_log_view));
 		assertEquals("", text(log, R.id.logging_tv_debug_log_view));
+
+		// A command that ends on its own, such as a one-shot dump, reports its end as well.
+		CountDownLatch ended = new CountDownLatch(1);
+		new ProcessOutputParser(new String[] {"logcat", "-d"}, 0) {
+			@Override
+			public boolean includeLine(String s) {
+				return true;
+			}
+
+			@Override
+			public void onNewContent(ArrayList<String> newLines) {
+			}
+
+			@Override
+			public void onComplete() {
+				ended.countDown();
+			}
+		}.start();
+		assertTrue(ended.await(10, TimeUnit.SECONDS));
 	}
 }

@@ -74,7 +74,8 @@ public abstract class ProcessOutputParser extends Thread
             mBuffer = new BufferedReader(new InputStreamReader(mProcess.getInputStream()), BUFFER_SIZE);
 
             // Reads until readLine returns null, which means the process closed its output.
-            // Reaching the end or an error sets the stop flag, which ends readProcessOutput.
+            // Reaching the end or an error sets the stop flag, which ends readProcessOutput, and
+            // reports onComplete unless destroy has already stopped the parser.
             mProcessReaderThread = new Thread(new Runnable()
                                     {
                                         @Override
@@ -120,7 +121,10 @@ public abstract class ProcessOutputParser extends Thread
                                                     }
                                                 }
                                         
-                                                setStop();
+                                                if(setStop())
+                                                {
+                                                    onComplete();
+                                                }
                                             }
 
                                         }
@@ -171,11 +175,16 @@ public abstract class ProcessOutputParser extends Thread
             return mStopped;
         }
     }
-    private void setStop()
+    /**
+     * @return true if this call stopped the parser, false if it had stopped already
+     */
+    private boolean setStop()
     {
         synchronized(mStopLock)
         {
+            boolean wasStopped = mStopped;
             mStopped = true;
+            return !wasStopped;
         }
     }
 
@@ -196,9 +205,12 @@ public abstract class ProcessOutputParser extends Thread
             //NOP
             return;
         }
-        setStop();
+        boolean stoppedHere = setStop();
         mProcess.destroy();
-        onComplete();
+        if(stoppedHere)
+        {
+            onComplete();
+        }
         interrupt();
         try
         {
