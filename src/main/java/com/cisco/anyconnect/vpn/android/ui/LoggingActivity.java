@@ -1140,8 +1140,8 @@ public class LoggingActivity extends ACTabActivity {
 
 			// Drop the oldest log file if the history is full
 			processFileBuffer(outFileName);
-			// Open the file so that other applications may read it, but not write it
-			zipFileStream = openFileOutput( outFileName, MODE_WORLD_READABLE );
+			// Open the file for this app alone; the e-mail client reads it through FileProvider
+			zipFileStream = openFileOutput( outFileName, MODE_PRIVATE );
 			// Set zipFile attribute to the appropriate file in the data directory
 			zipFile =  new File(new StringBuilder().append(getFilesDir()).append(File.separator)
 				.append(outFileName).toString());
